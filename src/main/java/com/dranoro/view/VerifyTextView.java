@@ -1,0 +1,56 @@
+package com.dranoro.view;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class VerifyTextView extends TextView {
+    private String s = "";
+
+    public void setMyText(String s) {
+        this.s = s;
+        setText(s);
+    }
+
+    private final int waitSecond = 60;
+    private int second = waitSecond;
+    private Handler handler = new Handler();
+
+    public VerifyTextView(Context context) {
+        super(context);
+    }
+
+    public VerifyTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void beginWait() {
+        // second equals waitSecond only when no countdown is running, so repeated calls start one
+        // chain only.
+        if (second == waitSecond) {
+            setText("(" + second + ")");
+            handler.postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    second--;
+                    if (second > 0) {
+                        setText("(" + second + ")");
+                        handler.postDelayed(this, 1000);
+                    } else {
+                        // Restore the text given to setMyText, and reset second so canSend returns
+                        // true again.
+                        setText(s);
+                        second = waitSecond;
+                    }
+
+                }
+            }, 1000);
+        }
+    }
+
+    public boolean canSend() {
+        return second == waitSecond;
+    }
+}
