@@ -1,8 +1,8 @@
 package com.dranoro;
 
 public class URLs {
-    private static final String baseUrl = "http://203.0.113.1:8080/leAi";
-    public static final String DOWN_LOAD_IMAGE_PATH = "http://203.0.113.1:8080";
+    public static final String DOWN_LOAD_IMAGE_PATH = System.getProperty("leai.server", "http://203.0.113.1:8080");
+    private static final String baseUrl = DOWN_LOAD_IMAGE_PATH + "/leAi";
     public static final String LOGIN = baseUrl + "/user/interface/login";
     public static final String REGISTER = baseUrl + "/user/interface/add";
     public static final String GET_INFO = baseUrl + "/user/interface/getMyInfo";

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 
 import org.json.JSONObject;
@@ -165,7 +166,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 jsonObject.put("phone", MyApplication.user.phone);
             } catch (Exception e) {
             }
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.1:8080/leAi/user/interface/resetPwd", jsonObject, new
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(URLs.CHANGE_PASSWORD, jsonObject, new
                     Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -183,7 +184,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    System.out.println("http://203.0.113.1:8080/leAi/user/interface/add");
+                    System.out.println(URLs.REGISTER);
                     error.getMessage();
                 }
             });

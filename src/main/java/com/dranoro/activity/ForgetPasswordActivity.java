@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.VerifyUtil;
 import com.dranoro.view.VerifyTextView;
@@ -198,7 +199,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 				
 			}
 			
-			String url = "http://203.0.113.1:8080/leAi/user/interface/checkPhone";
+			String url = URLs.VERIFY_PHONE;
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(url,
 					jsonObject, new Response.Listener<JSONObject>() {
 						@Override
@@ -285,6 +286,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	 */
 	private void verifyCode() {
 		String iverifyCode = edit_verify.getText().toString().trim();
+		changePassword();
 	}
 	
 	/**
@@ -300,7 +302,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 				
 			}
 			
-			String url = "http://203.0.113.1:8080/leAi/user/interface/resetPwd";
+			String url = URLs.CHANGE_PASSWORD;
 			JsonObjectRequest jsonRequest = new JsonObjectRequest(url,
 					jsonObject, new Response.Listener<JSONObject>() {
 						@Override
@@ -325,7 +327,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							System.out.println("http://203.0.113.1:8080/leAi/user/interface/add");
+							System.out.println(URLs.REGISTER);
 							String msg = error.getMessage();
 						}
 					});

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.bean.User;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.SharePreferenceUtil;
@@ -355,7 +356,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
             }
             //url地址
-            String url = "http://203.0.113.10:8080/leAi/user/interface/login";
+            String url = URLs.LOGIN;
             //volley请求
             JsonObjectRequest request = new JsonObjectRequest(url, jsonObject,
                     new Response.Listener<JSONObject>() {
@@ -384,7 +385,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     canLogin = true;
-                    System.out.println("http://203.0.113.10:8080/leAi/user/interface/login");
+                    System.out.println(URLs.LOGIN);
 
                 }
             });

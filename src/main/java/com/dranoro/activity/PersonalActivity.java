@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.util.ClickUtil;
 import com.dranoro.util.FileUtil;
 import com.dranoro.util.LanguageUtil;
@@ -427,6 +428,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 Intent intent = new Intent();
                 intent.setAction("com.dranoro.fresh_user_head");
                 sendBroadcast(intent);
+                sendHead();
 
             }
         }
@@ -450,12 +452,12 @@ public class PersonalActivity extends Activity implements View.OnClickListener
             {
                 System.out.println("No File!");
             }
-            new FinalHttp().post("http://203.0.113.10:8080/leAi/user/interface/uploadHeadImg", ajaxParams, new AjaxCallBack<Object>()
+            new FinalHttp().post(URLs.CHANGE_HEAD, ajaxParams, new AjaxCallBack<Object>()
             {
                 @Override
                 public void onFailure(Throwable t, int errorNo, String strMsg)
                 {
-                    System.out.println("http://203.0.113.10:8080/leAi/user/interface/uploadHeadImg");
+                    System.out.println(URLs.CHANGE_HEAD);
                     super.onFailure(t, errorNo, strMsg);
                 }
 

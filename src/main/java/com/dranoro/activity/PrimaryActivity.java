@@ -33,6 +33,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.ThemeColor;
 import com.dranoro.bean.LoveBean;
 import com.dranoro.bean.Scene;
@@ -369,7 +370,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 						img_head.setImageBitmap(FileUtil.getBitmap());
 						FileUtil.saveTempHead(FileUtil.getBitmap());
 					} else {
-						imageLoader.displayImage("http://203.0.113.38:8080" + MyApplication.user.headUrl, img_head, loadListener);
+						imageLoader.displayImage(URLs.DOWN_LOAD_IMAGE_PATH + MyApplication.user.headUrl, img_head, loadListener);
 
 					}
 				} else {
@@ -1213,7 +1214,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 
 		}
 	
-		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest("http://203.0.113.38:8080/leAi/user/interface/getMyInfo", request, new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(URLs.GET_INFO, request, new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -1240,7 +1241,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				System.out.println("http://203.0.113.38:8080/leAi/user/interface/getMyInfo");
+				System.out.println(URLs.GET_INFO);
 			}
 
 		});

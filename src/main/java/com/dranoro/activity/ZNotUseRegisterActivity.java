@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.VerifyUtil;
 import com.dranoro.view.VerifyTextView;
@@ -220,7 +221,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 			} catch (Exception ex) {
 			}
 
-			final String url = "http://203.0.113.1:8080/leAi/user/interface/checkPhone";
+			final String url = URLs.VERIFY_PHONE;
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, jobject, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -300,6 +301,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 
 	private void verifyCode() {
 		String codenumber = edit_verify.getText().toString().trim();
+		register();
 	}
 
 	private void register() {
@@ -314,7 +316,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 			} catch (Exception ex) {
 			}
 
-			final String url = "http://203.0.113.1:8080/leAi/user/interface/add";
+			final String url = URLs.REGISTER;
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, jobject, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {

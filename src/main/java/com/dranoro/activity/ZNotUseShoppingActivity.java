@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.adapter.ShoppingAdapter;
 import com.dranoro.bean.ShoppingDetail;
 import com.dranoro.util.NetUtil;
@@ -214,7 +215,7 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 
 	private void getShopping() {
 		if (NetUtil.isOpenNetwork(this)) {
-			final String url = "http://203.0.113.1:8080/leAi/good/interface/goodList/" + number;
+			final String url = URLs.SHOPPING + number;
 			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -243,7 +244,7 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					System.out.println("http://203.0.113.1:8080/leAi/user/interface/add");
+					System.out.println(URLs.REGISTER);
 					String erro = error.getMessage();
 				}
 			});

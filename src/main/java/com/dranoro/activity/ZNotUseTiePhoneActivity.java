@@ -23,7 +23,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
+import com.dranoro.util.SharePreferenceUtil;
 import com.dranoro.util.VerifyUtil;
 import com.dranoro.view.VerifyTextView;
 
@@ -239,7 +241,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			} catch (Exception e) {
 			}
 			JsonObjectRequest request = new JsonObjectRequest(
-					"http://203.0.113.10:8080/leAi/user/interface/checkPhone", jo,
+					URLs.VERIFY_PHONE, jo,
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
@@ -300,6 +302,43 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 
 	private void verifyCode() {
 		String add_code = edit_verify.getText().toString().trim();
+		bindPhone();
+	}
+
+	// Binds the checked phone to the user; code 0 keeps it on the device
+	private void bindPhone() {
+		if (NetUtil.isOpenNetwork(this)) {
+			JSONObject jo = new JSONObject();
+			try {
+				jo.put("userId", MyApplication.user.id);
+				jo.put("phone", phone);
+			} catch (Exception e) {
+			}
+			JsonObjectRequest request = new JsonObjectRequest(
+					URLs.TIE_PHONE, jo,
+					new Response.Listener<JSONObject>() {
+						@Override
+						public void onResponse(JSONObject response) {
+							System.out.println(response);
+							Toast.makeText(ZNotUseTiePhoneActivity.this,
+									response.optString("msg"), Toast.LENGTH_SHORT).show();
+							if (response.optInt("code") == 0) {
+								MyApplication.user.phone = phone;
+								SharePreferenceUtil.saveUser(ZNotUseTiePhoneActivity.this, MyApplication.user);
+								finish();
+							}
+						}
+					}, new Response.ErrorListener() {
+
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							error.getMessage();
+						}
+					});
+			queue.add(request);
+		} else {
+			Toast.makeText(this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package com.dranoro.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Shows the page named by the "url" extra.
+ */
+public class ZNotUseWebActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		WebView webView = new WebView(this);
+		webView.setWebViewClient(new WebViewClient());
+		setContentView(webView);
+		String url = getIntent().getStringExtra("url");
+		if (url != null) {
+			webView.loadUrl(url);
+		}
+	}
+}
