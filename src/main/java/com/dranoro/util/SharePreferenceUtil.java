@@ -39,13 +39,13 @@ public class SharePreferenceUtil {
 	}
 
 	/**
-	 * Never null: fields nothing was saved for are "" (headUrl null).
+	 * Never null: fields nothing was saved for are "" (name and headUrl null, as the screens expect).
 	 */
 	public static User getUser(Context context) {
 		SharedPreferences sp = sp(context);
 		User user = new User();
 		user.id = sp.getString("userId", "");
-		user.name = sp.getString("name", "");
+		user.name = sp.getString("name", null);
 		user.phone = sp.getString("phone", "");
 		user.password = sp.getString("password", "");
 		user.headUrl = sp.getString("headUrl", null);
