@@ -215,7 +215,7 @@ public class MainActivity extends Activity implements PermissionInterface{
                 permissionNames.append("获取音频权限\n");
             }
         }
-        PermissionUtil.PermissionDialog(this, "程序运行需要如下权限：\\n" + permissionNames.toString() + "请在应用权限管理进行设置！");
+        PermissionUtil.PermissionDialog(this, "程序运行需要如下权限：\n" + permissionNames.toString() + "请在应用权限管理进行设置！");
     }
 
     @Override

@@ -23,7 +23,7 @@ public class PermissionUtil {
 
 	public static void PermissionDialog(Context context, String permissions) {
 		new AlertDialog.Builder(context)
-				.setMessage(context.getString(R.string.permission_missing, permissions))
+				.setMessage(permissions)
 				.setPositiveButton(R.string.ok, null)
 				.show();
 	}
