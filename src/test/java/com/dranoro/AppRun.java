@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dranoro.host.AccountServer;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,10 +45,11 @@ public final class AppRun {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Stand-ins installed and the launcher's permissions granted, as on a phone where the user allows them. */
+	/** Stand-ins installed, storage mounted and the launcher's permissions granted, as on a phone where the user allows them. */
 	public static void prepare(boolean grant) {
 		server();
 		services.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Toy.install();
 		MusicLibrary.install();
 		if (grant) {

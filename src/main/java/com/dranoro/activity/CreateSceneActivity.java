@@ -245,7 +245,7 @@ public class CreateSceneActivity extends Activity {
     }
 
     private void saveScene(String name) {
-        Scene scene = new Scene();
+        Scene scene = number >= 0 ? MyApplication.sceneArray.get(number) : new Scene();
         scene.isOrigin = false;
         scene.name = name;
         scene.sections = getSections();
@@ -257,13 +257,19 @@ public class CreateSceneActivity extends Activity {
         scene.type = 1;
         scene.isOrigin = false;
         Connector.getDatabase();
+        // an edited scene replaces its stored sections
+        for (Section old : DataSupport.where("scene_id = ?", "" + scene.getId()).find(Section.class)) {
+            DataSupport.delete(Section.class, old.id);
+        }
         scene.save();
         for (int i = 0; i < scene.sections.size(); i++) {
             Section section = scene.sections.get(i);
             section.setScene(scene);
             section.save();
         }
-        MyApplication.sceneArray.add(scene);
+        if (number < 0) {
+            MyApplication.sceneArray.add(scene);
+        }
         DataSupport.findAll(Scene.class);
         Intent intent = new Intent(CreateSceneActivity.this, SceneActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

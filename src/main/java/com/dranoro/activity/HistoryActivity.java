@@ -351,6 +351,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 				txt_date_heat.setText("0");
 				txt_date_time.setText("0");
 				statisticView.setData(null);
+				Toast.makeText(HistoryActivity.this, R.string.no_history, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -436,9 +437,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 							datas.add(data);
 						}
 						oneMonth.heatTotal = heatTotal;
-						// Here allTimes is the sum of getLoveDuration, not the record count used
-						// in getTishHistoryNew.
-						oneMonth.allTimes = useMonth;
+						oneMonth.allTimes = loveBeans.size();
 						oneMonth.zIndexes = datas;
 						Message message = handler.obtainMessage();
 						message.what = 1;

@@ -331,11 +331,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             //接收忘记密码页设置的手机号、密码
             case 2:
                 if (resultCode == 1) {
+                    // Read before the phone field's watcher clears it
+                    String newPassword = MyApplication.user.password;
                     //更新登陆手机号为忘记密码页的手机号
                     edit_name.setText(MyApplication.user.phone);
                     //若是设置记住密码，则更新登陆密码为忘记密码页的新密码
                     if (remember) {
-                        edit_password.setText(MyApplication.user.password);
+                        edit_password.setText(newPassword);
                     }
                 }
                 break;

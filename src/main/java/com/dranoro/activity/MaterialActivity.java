@@ -201,9 +201,11 @@ public class MaterialActivity extends Activity implements View.OnClickListener {
         User user = new User();
         user.setAge(age);
         user.setName(nickname);
+        user.Email = edit_email.getText().toString();
         SharePreferenceUtil.saveUser(this,user);
         MyApplication.user.name = nickname;
         MyApplication.user.age = age;
+        MyApplication.user.Email = user.Email;
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -77,6 +77,7 @@ public class ZaloService extends Service {
 		filter.addAction("com.dranoro.start_mode");
 		filter.addAction("com.dranoro.play_music");
 		filter.addAction("com.dranoro.start_tease_mode");
+		filter.addAction("com.dranoro.end_tease");
 		filter.addAction("com.dranoro.play_test_music");
 		filter.addAction("com.dranoro.play_music_by_position");
 		filter.addAction("com.dranoro.end");

@@ -88,11 +88,13 @@ public class LoveTimeUtil {
 		} else {
 			month = Integer.valueOf(str[1]);
 		}
+		calendar.set(Calendar.YEAR, Integer.valueOf(str[0]));
 		calendar.set(Calendar.MONTH, month - 1);
 		calendar.set(Calendar.DATE, 1);
 		long beginLong = calendar.getTimeInMillis();
 		Calendar calendar_ = Calendar.getInstance();
 		// For month 12, MONTH 12 rolls over to January of the next year.
+		calendar_.set(Calendar.YEAR, Integer.valueOf(str[0]));
 		calendar_.set(Calendar.MONTH, month);
 		calendar_.set(Calendar.DATE, 1);
 		long endLong = calendar_.getTimeInMillis();
