@@ -17,7 +17,7 @@ public class StartApp {
 
 	@Test
 	public void start() {
-		Activity home = AppRun.startHome(true);
+		Activity home = AppRun.startHome(false);
 		assertNotNull(home);
 		System.out.println("== " + home.getClass().getSimpleName());
 		print(home.getWindow().getDecorView());
