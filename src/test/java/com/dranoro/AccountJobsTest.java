@@ -105,11 +105,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void changePasswordAtServer() throws Exception {
-		Activity personal = settings("13600000018", "old18");
-		click(personal, R.id.relative_2);
-		Activity pwd = AppRun.next(personal);
-		click(pwd, R.id.relative_1);
-		Activity change = AppRun.next(pwd);
+		Activity change = changeScreen(settings("13600000018", "old18"));
 		fill(change, R.id.edit_old_password, "bad");
 		tap(change, R.id.txt_save, R.string.password_error);
 		fill(change, R.id.edit_old_password, "old18", R.id.edit_new_password, "n1", R.id.edit_new_password_again, "n2");
@@ -120,6 +116,17 @@ public class AccountJobsTest {
 		assertEquals("n1", MyApplication.user.password);
 		assertEquals(2, post("login", "13600000018", "old18").getInt("code"));
 		assertEquals(0, post("login", "13600000018", "n1").getInt("code"));
+		change = changeScreen(settingsOf(AppRun.startHome(true)));
+		fill(change, R.id.edit_old_password, "n1", R.id.edit_new_password, "n3", R.id.edit_new_password_again, "n3");
+		tap(change, R.id.txt_save, "password reset");
+	}
+
+	/** Settings → Password → Change password. */
+	private static Activity changeScreen(Activity personal) {
+		click(personal, R.id.relative_2);
+		Activity pwd = AppRun.next(personal);
+		click(pwd, R.id.relative_1);
+		return AppRun.next(pwd);
 	}
 
 	@Test
@@ -186,6 +193,10 @@ public class AccountJobsTest {
 		click(login, R.id.txt_login);
 		await(login::isFinishing);
 		home = AppRun.next(login);
+		return settingsOf(home);
+	}
+
+	private static Activity settingsOf(Activity home) {
 		click(home, R.id.relative_title_1eft);
 		click(home, R.id.setting3);
 		return AppRun.next(home);

@@ -127,7 +127,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void rankingScreensOpenAndTabsWarnOffline() {
+	public void rankingLoadsWeekThenMonthFromServer() {
 		Activity home = AppRun.startHome(true);
 		click(home, R.id.setting1);
 		Activity history = AppRun.next(home);
@@ -135,26 +135,48 @@ public class HomeJobsTest {
 		Activity rank = AppRun.next(history);
 		assertTrue(rank instanceof ZNotUseRankActivity);
 		Activity dialog = AppRun.start(new Intent(home, ZNotUseRankDialogActivity.class));
-		offline();
 		for (Activity a : new Activity[] { rank, dialog }) {
-			for (int tab : new int[] { R.id.txt_week, R.id.txt_month }) {
-				ShadowToast.reset();
-				click(a, tab);
-				assertEquals(a.getString(R.string.net_tips1), ShadowToast.getTextOfLatestToast());
-			}
+			waitFor(() -> rows(a).startsWith("Rosa 260,Lena 200,Demo 120,Mika 90,"));
+			click(a, R.id.txt_month);
+			waitFor(() -> rows(a).startsWith("Mika 530,Rosa 420,Demo 310,Lena 150,"));
 		}
+		offline();
+		click(rank, R.id.txt_week);
+		assertEquals(rank.getString(R.string.net_tips1), ShadowToast.getTextOfLatestToast());
 		click(dialog, R.id.img_close);
 		assertTrue(dialog.isFinishing());
 	}
 
 	@Test
-	public void honoursScreenOpensWithItsList() {
+	public void honoursLoadPageByPageUntilNoMore() {
+		AppRun.app().getSharedPreferences("leai", 0).edit().putString("userId", "1").commit();
 		AppRun.startHome(true);
 		Activity honour = AppRun.start(new Intent(AppRun.app(), ZNotUseHonourActivity.class));
 		ListView list = honour.findViewById(R.id.list_honour);
-		assertEquals(0, list.getAdapter().getCount());
-		click(honour, R.id.relative_title_1eft);
-		assertTrue(honour.isFinishing());
+		waitFor(() -> list.getCount() == 5);
+		assertEquals("First touch", ((TextView) list.getChildAt(0).findViewById(R.id.txt_1)).getText().toString());
+		list.setSelection(4);
+		waitFor(() -> list.getCount() == 7);
+		waitFor(() -> {
+			list.setSelection(6);
+			return honour.getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertEquals(7, list.getCount());
+	}
+
+	/** The shown ranking rows, each "name score,". */
+	private static String rows(Activity a) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 1; i <= 10; i++) {
+			if (a.findViewById(id(a, "linear_" + i)).getVisibility() == View.VISIBLE) {
+				shown.append(text(a, id(a, "txt_name_" + i))).append(' ').append(text(a, id(a, "txt_score_" + i))).append(',');
+			}
+		}
+		return shown.toString();
+	}
+
+	private static int id(Activity a, String name) {
+		return a.getResources().getIdentifier(name, "id", a.getPackageName());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
-// Stand-in for the app's account server (the /leAi user, head image and goods endpoints), which
-// cannot be had here. A JDK HTTP server on 127.0.0.1 at a free port; users live in memory, seeded
-// from users.json (demo account 13800000000 / 123456); the goods come from goods.json.
+// Stand-in for the app's account server (the /leAi user, ranking, honour, head image and goods
+// endpoints), which cannot be had here. A JDK HTTP server on 127.0.0.1 at a free port; users live in
+// memory, seeded from users.json (demo account 13800000000 / 123456) with their week and month Z and
+// honours; the goods come from goods.json.
 package com.dranoro.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class AccountServer {
 	private static final String STATIC = "/leAi/static/";
-	private static final int PAGE = 2;
+	private static final int PAGE = 2, HONOUR_PAGE = 15;
 
 	private final List<JSONObject> users = new ArrayList<>();
 	private final Map<String, byte[]> heads = new HashMap<>();
@@ -59,10 +60,11 @@ public class AccountServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		byte[] body = readAll(ex.getRequestBody());
-		if (path.startsWith("/leAi/user/interface/") || path.startsWith("/leAi/good/interface/")) {
+		if (path.matches("/leAi/(user|good|userHonor)/interface/.*")) {
 			JSONObject out;
 			try {
-				out = api(path.substring(path.indexOf("/interface/") + 11), ex.getRequestHeaders().getFirst("Content-Type"), body);
+				out = api(path.substring(path.indexOf("/interface/") + 11), ex.getRequestURI().getQuery(),
+						ex.getRequestHeaders().getFirst("Content-Type"), body);
 			} catch (Exception e) {
 				out = reply(1, "bad request: " + e.getMessage());
 			}
@@ -84,9 +86,15 @@ public class AccountServer {
 		}
 	}
 
-	private JSONObject api(String op, String type, byte[] body) throws Exception {
+	private JSONObject api(String op, String query, String type, byte[] body) throws Exception {
 		if (op.startsWith("goodList/")) {
 			return goodList(Integer.parseInt(op.substring(9)));
+		}
+		if (op.equals("weekRanking/0") || op.equals("monthRanking/0")) {
+			return ranking(op.startsWith("week") ? "weekZ" : "monthZ");
+		}
+		if (op.equals("getMyHonor")) {
+			return honours(query);
 		}
 		if (op.equals("uploadHeadImg")) {
 			return upload(type, body);
@@ -188,6 +196,41 @@ public class AccountServer {
 			records.put(new JSONObject().put("image", base + good.getString("image")).put("link", base + good.getString("link")));
 		}
 		return records.length() == 0 ? reply(1, "no more") : reply(0, "ok").put("records", records);
+	}
+
+	// Every user, highest Z of the week or month first
+	private JSONObject ranking(String key) throws JSONException {
+		List<JSONObject> sorted = new ArrayList<>(users);
+		sorted.sort((a, b) -> b.optInt(key) - a.optInt(key));
+		JSONArray records = new JSONArray();
+		for (JSONObject user : sorted) {
+			String image = user.optString("image");
+			records.put(new JSONObject().put("nickName", user.optString("nickName"))
+					.put("image", image.isEmpty() ? "" : base + image).put("zvalue", user.optInt(key)));
+		}
+		return reply(0, "ok").put("records", records);
+	}
+
+	// Query userId=…&pageNo=…: one page of that user's honours, no records past the last page
+	private JSONObject honours(String query) throws JSONException {
+		Map<String, String> params = new HashMap<>();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), pair.substring(eq + 1));
+			}
+		}
+		JSONObject user = find("id", params.get("userId"));
+		if (user == null) {
+			return reply(1, "no such user");
+		}
+		JSONArray all = user.optJSONArray("honours"), records = new JSONArray();
+		int page = Integer.parseInt(params.getOrDefault("pageNo", "0"));
+		for (int i = page * HONOUR_PAGE; all != null && i >= 0 && i < all.length() && i < (page + 1) * HONOUR_PAGE; i++) {
+			JSONObject honour = all.getJSONObject(i);
+			records.put(new JSONObject().put("name", honour.getString("name")).put("image", base + honour.getString("image")));
+		}
+		return reply(0, "ok").put("records", records);
 	}
 
 	// The login record: the stored user plus the key aliases the app's User may read

@@ -22,6 +22,7 @@ import com.dranoro.MyApplication;
 import com.dranoro.R;
 import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
+import com.dranoro.util.SharePreferenceUtil;
 
 import org.json.JSONObject;
 
@@ -178,6 +179,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                     int code = response.optInt("code");
                     if (code == 0) {
                         MyApplication.user.password = password;
+                        SharePreferenceUtil.saveUser(ChangePasswordActivity.this, MyApplication.user);
                         ChangePasswordActivity.this.finish();
                     }
                 }

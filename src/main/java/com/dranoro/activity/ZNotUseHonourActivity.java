@@ -16,13 +16,20 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.adapter.HonourAdapter;
 import com.dranoro.bean.Honour;
 import com.dranoro.util.NetUtil;
 import com.dranoro.view.CustomListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -70,8 +77,10 @@ public class ZNotUseHonourActivity extends Activity implements
 		list_honour = (CustomListView) findViewById(R.id.list_honour);
 		list_honour.setCanRefresh(false);
 		honourAdapter = new HonourAdapter(ZNotUseHonourActivity.this, array);
-		list_honour.setOnLoadListener(new HonourMore());
+		HonourMore honourMore = new HonourMore();
+		list_honour.setOnLoadListener(honourMore);
 		list_honour.setAdapter(honourAdapter);
+		honourMore.onLoadMore();
 		IntentFilter addFilter = new IntentFilter();
 		addFilter.addAction("com.dranoro.change_color");
 		addFilter.addAction("com.dranoro.ble_disconnected");
@@ -160,8 +169,8 @@ public class ZNotUseHonourActivity extends Activity implements
 	}
 
 	/**
-	 * Only the offline case is handled here. The load-more footer is completed at once so it does
-	 * not stay in the loading state, and a toast is shown.
+	 * Online, the next page is requested. Offline, the load-more footer is completed at once so it
+	 * does not stay in the loading state, and a toast is shown.
 	 */
 	private class HonourMore implements CustomListView.OnLoadMoreListener {
 
@@ -171,9 +180,35 @@ public class ZNotUseHonourActivity extends Activity implements
 				list_honour.onLoadMoreComplete();
 				Toast.makeText(ZNotUseHonourActivity.this, R.string.net_tips1,
 						Toast.LENGTH_SHORT).show();
+			} else {
+				getHonours();
 			}
 		}
 
+	}
+
+	private void getHonours() {
+		String url = URLs.GET_HONOURS + "userId=" + MyApplication.user.id + "&pageNo=" + pageNo;
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				code = response.optInt("code");
+				JSONArray jsonArray = response.optJSONArray("records");
+				for (int i = 0; code == 0 && jsonArray != null && i < jsonArray.length(); i++) {
+					JSONObject jobject = jsonArray.optJSONObject(i);
+					if (jobject != null) {
+						honourArrayList.add(Honour.fromJson(jobject));
+					}
+				}
+				handler.sendEmptyMessage(honourArrayList.size() > 0 ? 1 : 2);
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				System.out.println(error.getMessage());
+			}
+		});
+		queue.add(jsonObjectRequest);
 	}
 
 	private Handler handler = new Handler() {

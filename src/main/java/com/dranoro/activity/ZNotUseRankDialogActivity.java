@@ -19,15 +19,22 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.URLs;
 import com.dranoro.bean.Rank;
 import com.dranoro.util.ImageLoaderUtil;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.ScreenUtil;
 import com.dranoro.view.CircularImage;
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -95,10 +102,8 @@ public class ZNotUseRankDialogActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (NetUtil.isOpenNetwork(ZNotUseRankDialogActivity.this)) {
-					if (state==1) {
-						
-					}else {
-						
+					if (state!=1) {
+						getRank(URLs.GET_WEEK_RANK, 1);
 					}
 				} else {
 					Toast.makeText(ZNotUseRankDialogActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
@@ -112,10 +117,8 @@ public class ZNotUseRankDialogActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (NetUtil.isOpenNetwork(ZNotUseRankDialogActivity.this)) {
-					if (state==2) {
-						
-					}else {
-						
+					if (state!=2) {
+						getRank(URLs.GET_MONTH_RANK, 2);
 					}
 				} else {
 					Toast.makeText(ZNotUseRankDialogActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
@@ -197,6 +200,36 @@ public class ZNotUseRankDialogActivity extends Activity {
 		 // Registered here and unregistered in onDestroy. The two calls must stay paired or the
 		 // receiver leaks or the unregister throws.
 		 registerReceiver(receiver, filter);
+		if (NetUtil.isOpenNetwork(this)) {
+			getRank(URLs.GET_WEEK_RANK, 1);
+		}
+	}
+
+	// Loads a ranking; on code 0 ranks is refilled and newState becomes the shown tab
+	private void getRank(String url, final int newState) {
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				if (response.optInt("code") == 0) {
+					ranks.clear();
+					JSONArray jsonArray = response.optJSONArray("records");
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+						JSONObject jobject = jsonArray.optJSONObject(i);
+						if (jobject != null) {
+							ranks.add(Rank.fromJSON(jobject));
+						}
+					}
+					state = newState;
+					handler.sendEmptyMessage(ranks.size() > 0 ? 1 : 2);
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				System.out.println(error.getMessage());
+			}
+		});
+		queue.add(jsonObjectRequest);
 	}
 	
 	//设置色系
