@@ -191,8 +191,7 @@ public class AccountServer {
 
 	private JSONObject goodList(int page) throws JSONException {
 		JSONArray records = new JSONArray();
-		for (int i = page * PAGE; i >= 0 && i < goods.length() && i < (page + 1) * PAGE; i++) {
-			JSONObject good = goods.getJSONObject(i);
+		for (JSONObject good : page(goods, page, PAGE)) {
 			records.put(new JSONObject().put("image", base + good.getString("image")).put("link", base + good.getString("link")));
 		}
 		return records.length() == 0 ? reply(1, "no more") : reply(0, "ok").put("records", records);
@@ -226,11 +225,19 @@ public class AccountServer {
 		}
 		JSONArray all = user.optJSONArray("honours"), records = new JSONArray();
 		int page = Integer.parseInt(params.getOrDefault("pageNo", "0"));
-		for (int i = page * HONOUR_PAGE; all != null && i >= 0 && i < all.length() && i < (page + 1) * HONOUR_PAGE; i++) {
-			JSONObject honour = all.getJSONObject(i);
+		for (JSONObject honour : page(all, page, HONOUR_PAGE)) {
 			records.put(new JSONObject().put("name", honour.getString("name")).put("image", base + honour.getString("image")));
 		}
 		return reply(0, "ok").put("records", records);
+	}
+
+	// The entries of page number page (from 0), none past the end
+	private static List<JSONObject> page(JSONArray all, int page, int size) throws JSONException {
+		List<JSONObject> entries = new ArrayList<>();
+		for (int i = page * size; all != null && i >= 0 && i < all.length() && i < (page + 1) * size; i++) {
+			entries.add(all.getJSONObject(i));
+		}
+		return entries;
 	}
 
 	// The login record: the stored user plus the key aliases the app's User may read
