@@ -203,7 +203,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
     //设置记住密码的按钮图标
     private void setCheck(){
-        if (remember) {
+        if (!remember) {
             //根据不同的主题切换不同的记住密码按钮图标
             switch (MyApplication.color) {
                 case 1:
@@ -265,7 +265,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 //验证密码是否为空
                 if (verify()) {
                     //联网登录
-                    login();
+                    if (canLogin) {
+                        login();
+                    }
                 } else {
                     //提示不能登陆
                     Toast.makeText(this, R.string.login_tip1, Toast.LENGTH_SHORT).show();
@@ -297,6 +299,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        queue.stop();
         //保存是否记住密码的状态
         SharePreferenceUtil.saveNeedRememberPassword(this, remember);
     }
@@ -365,6 +368,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         @Override
                         public void onResponse(JSONObject response) {
                             System.out.println(response);
+                            canLogin = true;
                             //获取返回的信息
                             message = response.optString("msg");
                             //获取返回的状态码
@@ -388,6 +392,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 public void onErrorResponse(VolleyError error) {
                     canLogin = true;
                     System.out.println(URLs.LOGIN);
+                    Toast.makeText(LoginActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 
                 }
             });
