@@ -30,11 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Issue 6: the account jobs against the server stand-in. */
@@ -51,6 +58,7 @@ public class AccountJobsTest {
 		tap(login, R.id.txt_login, "wrong password");
 		fill(login, R.id.edit_password, "123456");
 		click(login, R.id.img_check);
+		assertEquals(R.drawable.checked_purple, shadowOf(((ImageView) login.findViewById(R.id.img_check)).getDrawable()).getCreatedFromResId());
 		tap(login, R.id.txt_login, "login ok");
 		assertEquals(PrimaryActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1", SharePreferenceUtil.getUser(AppRun.app()).id);
@@ -169,6 +177,27 @@ public class AccountJobsTest {
 		Activity shop = AppRun.start(new Intent(AppRun.app(), ZNotUseShoppingActivity.class));
 		ListView list = shop.findViewById(R.id.list_shopping);
 		await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.img_shopping)).getDrawable() != null);
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the second page's first request finds the network down
+			boolean failed;
+
+			public List<Proxy> select(URI uri) {
+				boolean fail = !failed && uri.getPath().endsWith("/goodList/1");
+				failed |= fail;
+				return fail ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))) : direct.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			await(() -> {
+				list.setSelection(list.getCount() - 1);
+				return AppRun.app().getString(R.string.net_tips1).equals(ShadowToast.getTextOfLatestToast());
+			});
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 		await(() -> {
 			list.setSelection(list.getCount() - 1);
 			return AppRun.app().getString(R.string.no_more).equals(ShadowToast.getTextOfLatestToast());

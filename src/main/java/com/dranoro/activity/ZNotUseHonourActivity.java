@@ -146,14 +146,16 @@ public class ZNotUseHonourActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// The background is redrawn only when needAnimation is true. The BLE icon is switched
-			// to the connected image on every change_color broadcast.
+			// to the connected image on every change_color broadcast while connected.
 			if ("com.dranoro.change_color".equals(action)) {
 				boolean needAnimation = intent.getBooleanExtra("needAnimation",
 						false);
 				if (needAnimation) {
 					setColor();
 				}
-				setBleImg();
+				if (MyApplication.isConnected) {
+					setBleImg();
+				}
 			}else if("com.dranoro.ble_disconnected".equals(action)){
 				img_ble.setImageResource(R.drawable.ble_c);
 			}
@@ -163,6 +165,7 @@ public class ZNotUseHonourActivity extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		queue.stop();
 		// This pairs with registerReceiver in onCreate, so the receiver stays registered for the
 		// whole life of the screen.
 		unregisterReceiver(mReceiver);
@@ -206,6 +209,8 @@ public class ZNotUseHonourActivity extends Activity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				System.out.println(error.getMessage());
+				list_honour.onLoadMoreComplete();
+				Toast.makeText(ZNotUseHonourActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 			}
 		});
 		queue.add(jsonObjectRequest);

@@ -72,7 +72,9 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 				if (intent.getBooleanExtra("needAnimation", false)) {
 					setColor();
 				}
-				setBleImg();
+				if (MyApplication.isConnected) {
+					setBleImg();
+				}
 			} else if ("com.dranoro.ble_disconnected".equals(action)) {
 				img_ble.setImageResource(R.drawable.ble_c);
 			}
@@ -244,8 +246,10 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					System.out.println(URLs.REGISTER);
+					System.out.println(url);
 					String erro = error.getMessage();
+					listView.onLoadMoreComplete();
+					Toast.makeText(ZNotUseShoppingActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 				}
 			});
 			queue.add(jsonObjectRequest);
