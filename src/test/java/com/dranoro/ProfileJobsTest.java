@@ -5,9 +5,12 @@ import static com.dranoro.HomeJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.dranoro.activity.ChangePasswordActivity;
 import com.dranoro.activity.ZNotUsePasswordActivity;
@@ -31,7 +34,7 @@ public class ProfileJobsTest {
 		type(material, R.id.edit_age, "30");
 		saveExpecting(material, R.string.register_tips5);
 		type(material, R.id.edit_nickname, "Ann");
-		for (String age : new String[] { "16", "61", "" }) {
+		for (String age : new String[] { "16", "61", "", "99999999999" }) {
 			type(material, R.id.edit_age, age);
 			saveExpecting(material, R.string.register_tips6);
 		}
@@ -46,6 +49,10 @@ public class ProfileJobsTest {
 
 		click(home, R.id.setting3);
 		Activity settings = AppRun.next(home);
+		settings.sendBroadcast(new Intent("com.dranoro.ble_disconnected"));
+		settings.sendBroadcast(new Intent("com.dranoro.change_color"));
+		AppRun.idle();
+		assertEquals(R.drawable.ble_c, shadowOf(((ImageView) settings.findViewById(R.id.img_ble)).getDrawable()).getCreatedFromResId());
 		assertEquals("Ann", text(settings, R.id.txt_name));
 		assertEquals("17" + settings.getString(R.string.sui), text(settings, R.id.txt_age));
 		click(settings, R.id.relative_3);

@@ -181,7 +181,7 @@ public class MaterialActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(this, R.string.register_tips6, Toast.LENGTH_SHORT).show();
                     break;
                 }
-                int tempAge = Integer.valueOf(age);
+                int tempAge = age.matches("\\d{1,9}") ? Integer.valueOf(age) : 0;
                 //年龄须在17到60之间
                 if (tempAge < 17 || tempAge > 60) {
                     Toast.makeText(this, R.string.register_tips6, Toast.LENGTH_SHORT).show();

@@ -469,7 +469,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                     {
                         JSONObject json= new JSONObject(t.toString());
                         System.out.println(json);
-                        String resultCode = json.optString("msg");
+                        String resultCode = json.optString("msg", null);
                         if(resultCode != null)
                         {
                             Toast.makeText(PersonalActivity.this,resultCode , Toast.LENGTH_SHORT).show();
@@ -492,11 +492,11 @@ public class PersonalActivity extends Activity implements View.OnClickListener
             if ("com.dranoro.change_color".equals(action))
             {
                 // The full theme is reapplied only when needAnimation is true. The BLE icon is
-                // retinted on every color change.
+                // retinted on every color change while connected.
                 if(intent.getBooleanExtra("needAnimation", false))
                     setColor();
-                // This sets the connected icon even when a disconnect was broadcast earlier.
-                setBleImg();
+                if(MyApplication.isConnected)
+                    setBleImg();
             }
             else if ("com.dranoro.ble_disconnected".equals(action))
             {
