@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 @Override
                 public void onResponse(JSONObject response) {
                     System.out.println(response);
-                    String msg = response.optString("msg");
+                    String msg = response.optString("msg", null);
                     if (msg != null) {
                         Toast.makeText(ChangePasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
                     }
@@ -186,8 +186,9 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    System.out.println(URLs.REGISTER);
+                    System.out.println(URLs.CHANGE_PASSWORD);
                     error.getMessage();
+                    Toast.makeText(ChangePasswordActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
                 }
             });
             queue.add(jsonObjectRequest);
@@ -211,6 +212,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        queue.stop();
         unregisterReceiver(receiver);
     }
 }

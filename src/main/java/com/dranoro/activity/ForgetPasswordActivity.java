@@ -45,7 +45,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 1) {
-				sendVerifyQuest(verifyPhone);
+				sendVerifyQuest((String) msg.obj);
 			}
 			super.handleMessage(msg);
 		}
@@ -192,6 +192,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	 */
 	private void CheckByService() {
 		if(NetUtil.isOpenNetwork(this)) {
+			final String checkPhone = verifyPhone;
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("phone", verifyPhone);
@@ -210,6 +211,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 							if(code == 2) {  //号码已注册，发送验证码
 								Message msg = handler.obtainMessage();
 								msg.what = 1;
+								msg.obj = checkPhone;
 								handler.sendMessage(msg);
 							} else {  //没有这个号码
 								Toast.makeText(ForgetPasswordActivity.this, R.string.no_this_phone, Toast.LENGTH_SHORT).show();
@@ -221,6 +223,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							String msg = error.getMessage();
+							Toast.makeText(ForgetPasswordActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 						}
 					});
 			queue.add(jsonRequest);
@@ -308,7 +311,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 						@Override
 						public void onResponse(JSONObject jsonObject) {
 							System.out.println(jsonObject);
-							String msg = jsonObject.optString("msg");
+							String msg = jsonObject.optString("msg", null);
 							if(msg != null) {
 								Toast.makeText(ForgetPasswordActivity.this, msg, Toast.LENGTH_SHORT).show();
 							}
@@ -327,8 +330,9 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							System.out.println(URLs.REGISTER);
+							System.out.println(URLs.CHANGE_PASSWORD);
 							String msg = error.getMessage();
+							Toast.makeText(ForgetPasswordActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 						}
 					});
 			queue.add(jsonRequest);

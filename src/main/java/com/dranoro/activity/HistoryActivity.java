@@ -350,6 +350,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 				txt_z.setText("0");
 				txt_date_heat.setText("0");
 				txt_date_time.setText("0");
+				data = null;
 				statisticView.setData(null);
 				Toast.makeText(HistoryActivity.this, R.string.no_history, Toast.LENGTH_SHORT).show();
 				break;
@@ -372,7 +373,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 				String[] currentDate = currentMonthString.split("-");
 				List<LoveBean> loveBeans = LoveTimeUtil.getLimitDate(currentDate);
 				if (loveBeans.size() > 0) {
-					oneMonth = new ZIndexOfOneMonth();
+					// Built whole before it is published, as the chart's tap handler reads oneMonth
+					ZIndexOfOneMonth oneMonth = new ZIndexOfOneMonth();
 					ArrayList<ZIndex> datas = new ArrayList<ZIndex>();
 					// Calories are summed as int per record. allTimes here is the record count.
 					int heatTotal = 0;
@@ -391,6 +393,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 					oneMonth.heatTotal = heatTotal;
 					oneMonth.allTimes = loveBeans.size();
 					oneMonth.zIndexes = datas;
+					HistoryActivity.this.oneMonth = oneMonth;
 					Message message = handler.obtainMessage();
 					message.what = 1;
 					handler.sendMessage(message);
@@ -421,7 +424,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 					List<LoveBean> loveBeans = DataSupport.where(
 							"time > ?",startTimeStamp+"").find(LoveBean.class);
 					if (loveBeans.size() > 0) {
-						oneMonth = new ZIndexOfOneMonth();
+						ZIndexOfOneMonth oneMonth = new ZIndexOfOneMonth();
 						ArrayList<ZIndex> datas = new ArrayList<ZIndex>();
 						int heatTotal = 0;
 						int useMonth = 0;
@@ -439,6 +442,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 						oneMonth.heatTotal = heatTotal;
 						oneMonth.allTimes = loveBeans.size();
 						oneMonth.zIndexes = datas;
+						HistoryActivity.this.oneMonth = oneMonth;
 						Message message = handler.obtainMessage();
 						message.what = 1;
 						handler.sendMessage(message);
@@ -465,7 +469,9 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 					setColor();
 					statisticView.setData(data);
 				}
-				setBleImg();
+				if (MyApplication.isConnected) {
+					setBleImg();
+				}
 			} else if("com.dranoro.ble_disconnected".equals(action)){
 				img_ble.setImageResource(R.drawable.ble_c);
 			}
@@ -476,6 +482,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		queue.stop();
 		unregisterReceiver(mReceiver);
 	}
 

@@ -355,6 +355,7 @@ public class ZNotUseRankDialogActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		queue.stop();
 		unregisterReceiver(receiver);
 	}
 }

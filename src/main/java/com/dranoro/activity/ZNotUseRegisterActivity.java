@@ -55,7 +55,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 					}
 					break;
 				case 2:
-					sendVerifyQuest(verifyPhone);
+					sendVerifyQuest((String) msg.obj);
 					break;
 			}
 			super.handleMessage(msg);
@@ -215,6 +215,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 
 	private void verifyPhoneByService() {
 		if (NetUtil.isOpenNetwork(this)) {
+			final String checkPhone = verifyPhone;
 			JSONObject jobject = new JSONObject();
 			try {
 				jobject.put("phone", verifyPhone);
@@ -230,6 +231,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 					if (response.optInt("code") == 1) {
 						Message msg = handler.obtainMessage();
 						msg.what = 2;
+						msg.obj = checkPhone;
 						handler.sendMessage(msg);
 					} else {
 						Toast.makeText(ZNotUseRegisterActivity.this, mes, Toast.LENGTH_SHORT).show();
@@ -239,6 +241,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					String erro = error.getMessage();
+					Toast.makeText(ZNotUseRegisterActivity.this, R.string.net_tips1, Toast.LENGTH_SHORT).show();
 				}
 			});
 			queue.add(jsonObjectRequest);
@@ -273,7 +276,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 					if (!nickname.equals("")) {
 						age = edit_age.getText().toString().trim();
 						if (!age.equals("")) {
-							int i = Integer.valueOf(age);
+							int i = age.matches("\\d{1,9}") ? Integer.valueOf(age) : 0;
 							if (i > 17 && i < 61) {
 								return true;
 							} else {

@@ -54,10 +54,9 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Only the checkPhone response posts what 1. verifyPhone is read when the message is
-			// handled, not when it was posted.
+			// Only the checkPhone response posts what 1, carrying the number that was checked.
 			if (msg.what == 1) {
-				sendVerifyQuest(verifyPhone);
+				sendVerifyQuest((String) msg.obj);
 			}
 			super.handleMessage(msg);
 		}
@@ -235,6 +234,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 	private void verifyPhoneByService() {
 		// Without a network nothing is queued; only a toast is shown.
 		if (NetUtil.isOpenNetwork(this)) {
+			final String checkPhone = verifyPhone;
 			JSONObject jo = new JSONObject();
 			try {
 				jo.put("phone", verifyPhone);
@@ -253,6 +253,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 							if (code == 1) {
 								Message message = handler.obtainMessage();
 								message.what = 1;
+								message.obj = checkPhone;
 								handler.sendMessage(message);
 							} else {
 								Toast.makeText(ZNotUseTiePhoneActivity.this,
