@@ -68,14 +68,21 @@ public class ToyJobsTest {
 	public void builtInModesSendNumberAndIntensityAndPauseStops() {
 		Activity modes = open(open(connected(1), R.id.txt_start), R.id.txt_manual);
 		int n = Toy.frames().size();
-		assertTrue(Toy.await("3,1,5", 2000));
+		assertTrue(Toy.await("3,1,4", 2000));
 		assertEquals(8, ((ViewPager) modes.findViewById(R.id.viewPager)).getAdapter().getCount());
 		modes.findViewById(R.id.img_right).performClick();
 		assertTrue(Toy.await("3,2,4", 2000));
 		((SeekBar) modes.findViewById(R.id.vertical)).setProgress(90);
 		modes.findViewById(R.id.txt_stop).performClick();
 		idle(100);
-		assertEquals(asList("2,1,1", "3,1,5", "2,1,1", "3,2,4", "3,2,8", "2,1,1"), since(n));
+		assertEquals(asList("2,1,1", "3,1,4", "2,1,1", "3,2,4", "3,2,8", "2,1,1"), since(n));
+		modes.findViewById(R.id.img_right).performClick();
+		assertTrue(Toy.await("3,3,4", 2000));
+		AppRun.sleep(810);
+		n = Toy.frames().size();
+		modes.findViewById(R.id.txt_stop).performClick();
+		idle(600);
+		assertEquals(asList("2,1,1"), since(n));
 	}
 
 	@Test
@@ -83,7 +90,7 @@ public class ToyJobsTest {
 		Activity scenes = open(connected(3), R.id.txt_start);
 		((ViewGroup) scenes.findViewById(R.id.circle_menu)).getChildAt(1).performClick();
 		Activity play = open(scenes, R.id.txt_start);
-		assertEquals(asList("2,1,1@0", "1,5,5@550", "2,1,1@400", "1,5,5@400", "2,1,1@400", "1,5,5@200"), timed(2250));
+		assertEquals(asList("2,1,1@0", "1,4,4@550", "2,1,1@400", "1,4,4@400", "2,1,1@400", "1,4,4@200"), timed(2250));
 		int n = Toy.frames().size();
 		((SeekBar) play.findViewById(R.id.vertical)).setProgress(100);
 		idle(600);
@@ -99,6 +106,15 @@ public class ToyJobsTest {
 		assertEquals(asList("2,1,1", "1,8,8"), since(n));
 		play.findViewById(R.id.img_right).performClick();
 		assertEquals(asList("2,1,1@0", "1,0,0@550", "1,1,1@100", "1,2,2@100"), timed(1050));
+		AppRun.sleep(810);
+		play.findViewById(R.id.txt_stop).performClick();
+		play.findViewById(R.id.img_left).performClick();
+		idle(1000);
+		AppRun.sleep(810);
+		n = Toy.frames().size();
+		play.findViewById(R.id.txt_stop).performClick();
+		idle(1000);
+		assertEquals(asList("2,1,1"), since(n));
 	}
 
 	@Test
@@ -119,7 +135,7 @@ public class ToyJobsTest {
 	public void sessionIsCountedAndStoredWhenTheMainScreenCloses() {
 		Activity main = connected(1);
 		open(open(main, R.id.txt_start), R.id.txt_manual);
-		assertTrue(Toy.await("3,1,5", 2000));
+		assertTrue(Toy.await("3,1,4", 2000));
 		waitFor(() -> !text(main, R.id.txt_heat).startsWith("0"), 3000);
 		assertEquals("1", text(main, R.id.txt_month));
 		String z = text(main, R.id.txt_z);

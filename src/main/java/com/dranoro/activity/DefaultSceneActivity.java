@@ -237,13 +237,14 @@ public class DefaultSceneActivity extends Activity implements SeekBar.OnSeekBarC
 		txt_stop.setText(R.string.pause);
 		SharePreferenceUtil.saveDefaultSceneNumber(this, number);
 		intensity = MyApplication.defaultScenes[number].intensity;
-		vertical.setProgress((int) (intensity * 100 / ALL));
+		vertical.setProgress((int) (intensity * 100 / ALL - 1));  //落在该强度的区间内，回调不改变强度
 		resource = resources[number];
 		circleTime = initCircleTime + (ALL / 2 - intensity) * circleTimeInterval;
-		if(circleRunnable == null) {
+		if(circleRunnable == null || !start) {  //暂停后切换场景，重新开启动画
 			circleRunnable = new CircleRunnable();
 			handler.postDelayed(circleRunnable, circleTime);
 		}
+		start = true;
 		
 		handler.postDelayed(new Runnable() {
 
@@ -296,6 +297,7 @@ public class DefaultSceneActivity extends Activity implements SeekBar.OnSeekBarC
 			handler.removeCallbacks(circleRunnable);
 		}
 		
+		handler.removeCallbacksAndMessages(null);  //移除尚未发出的开启模式广播
 		unregisterReceiver(mReceiver);
 	}
 	

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 /**
  * Shows one scene per ViewPager page, starts it on the device by broadcast, and cycles a six-frame
  * ring animation whose speed follows the scene intensity. start is true while the scene runs;
- * pausing, resuming and the device stop broadcast flip it.
+ * pausing, resuming and the device stop broadcast flip it, and a page change sets it again.
  */
 public class SceneContentActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private ViewPager viewPager;
@@ -422,11 +422,11 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
             // 出厂预设场景
             intensity = scene.settingIntensity; // 显示当前设定的强度
             // all is the number of intensity steps. With min 1 and max 9, all = 9 and intensity 5
-            // gives progress (5 - 1 + 1) * 100 / 9 = 55.
+            // gives progress (5 - 1 + 1) * 100 / 9 - 1 = 54; with all = 8 intensity 4 gives 49.
             all = scene.maxIntensity - scene.minIntensity + 1;
-            // onProgressChanged maps 55 back to 55 * 9 / 100 + 1 = 5, so this call does not change
-            // the scene's intensity.
-            vertical.setProgress((int) (((intensity - scene.minIntensity) + 1) * 100 / all)); // 设置进度条
+            // onProgressChanged maps 54 back to 54 * 9 / 100 + 1 = 5 and 49 to 49 * 8 / 100 + 1 = 4,
+            // so this call does not change the scene's intensity.
+            vertical.setProgress((int) (((intensity - scene.minIntensity) + 1) * 100 / all) - 1); // 设置进度条
             // Speed set below is 200 + (4 - settingIntensity) * 40 ms, for example 120 ms at
             // intensity 6.
             relative_edit.setVisibility(View.GONE);
@@ -440,13 +440,14 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
             circleTime = initCircleTimeInterval;
         }
 
-        // Only the first call creates the animation; later page changes keep the running chain and
-        // only change circleTime.
-        if (circleRunnable == null) {
+        // The first call, and the first after a pause or device stop, creates the animation; later
+        // page changes keep the running chain and only change circleTime. The new scene is running.
+        if (circleRunnable == null || !start) {
             // 改变圈圈颜色
             circleRunnable = new CircleRunnable();
             handler.postDelayed(circleRunnable, circleTime);
         }
+        start = true;
 
         // The start broadcast goes out 200 ms later and reads number when it runs, so quick page
         // changes each post one and all send the latest index.
@@ -464,7 +465,7 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Inverse of the mapping in beginScene: with min 1 and all 9, progress 55 gives 5, and
+        // Inverse of the mapping in beginScene: with min 1 and all 9, progress 54 gives 5, and
         // progress 100 gives 10, which the clamp lowers to 9.
         int intensity_now = progress * all / 100 + scene.minIntensity;
 
@@ -545,6 +546,8 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
             // Pending ring frames are removed so none run after destroy.
             handler.removeCallbacks(circleRunnable);
         }
+        // A start broadcast still pending from beginScene is dropped too.
+        handler.removeCallbacksAndMessages(null);
 
         // 注销广播接收器
         unregisterReceiver(mReceiver);
