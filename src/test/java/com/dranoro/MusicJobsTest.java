@@ -7,6 +7,7 @@ import static com.dranoro.ToyJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -60,6 +61,17 @@ public class MusicJobsTest {
 	}
 
 	@Test
+	public void stopButtonStopsMusicStartedByNextOrPrevious() {
+		Activity modes = open(withSongs(), R.id.txt_start);
+		modes.findViewById(R.id.img_next).performClick();
+		modes.findViewById(R.id.img_before).performClick();
+		waitFor(() -> MusicService.getMusicNo() >= 0, 2000);
+		modes.findViewById(R.id.img_stop).performClick();
+		AppRun.idle();
+		assertEquals(-1, MusicService.getMusicNo());
+	}
+
+	@Test
 	public void toyStopsMusicOnItsThirdStopAndItsColourCodeChangesTheTheme() {
 		Activity home = withSongs();
 		Activity modes = open(home, R.id.txt_start);
@@ -82,6 +94,9 @@ public class MusicJobsTest {
 		waitFor(() -> ((TextView) home.findViewById(R.id.txt_z)).getCurrentTextColor() == green, 1500);
 		assertEquals(1, MyApplication.color);
 		assertEquals(green, ((TextView) modes.findViewById(R.id.txt_title)).getCurrentTextColor());
+		Toy.notify((byte) 5, (byte) 9);
+		View primary = home.findViewById(R.id.primary);
+		waitFor(() -> shadowOf(primary.getBackground()).getCreatedFromResId() == R.drawable.primary_back_004, 1500);
 	}
 
 	@After

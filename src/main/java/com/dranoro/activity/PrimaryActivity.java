@@ -116,7 +116,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 	private final int[] brownBackgrounds = { R.drawable.primary_back_animation0_b, R.drawable.primary_back_animation1_b,
 			R.drawable.primary_back_animation2_b, R.drawable.primary_back_animation3_b, R.drawable.primary_back_b };
 
-	private final int[] brownAnimationDrawables = { R.drawable.logo_v, R.drawable.setting_b, 
+	private final int[] brownAnimationDrawables = { R.drawable.logo_b, R.drawable.setting_b, 
 			R.drawable.ble_o_b, R.drawable.head_back_b, R.drawable.lv_b, R.drawable.primary_foot_b };
 
 	private final int[] blueBackgrounds = { R.drawable.primary_back_animation0_blue,
@@ -137,7 +137,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 	
 	private final int[] deepPurpleBackgrounds = { R.drawable.primary_back_animation0_purple,
 			R.drawable.primary_back_animation1_purple, R.drawable.primary_back_animation2_purple,
-			R.drawable.primary_back_animation2_purple, R.drawable.primary_back_animation3_purple };
+			R.drawable.primary_back_animation3_purple, R.drawable.primary_back_004 };
 
 	private final int[] deepPurpleAnimationDrawables = { R.drawable.logo_purple, 
 			R.drawable.setting_pur, R.drawable.ble_o_purple, 
@@ -1083,6 +1083,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		clearApplication();
 		// The color is saved after clearApplication, which leaves MyApplication.color unchanged.
 		SharePreferenceUtil.saveColor(this, MyApplication.color);
+		queue.stop();
 	}
 
 	// 清空数据

@@ -331,6 +331,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 	};
 
 	private void setStopButton() {
+		isWorking = true;  // 停止按钮亮起时，点击可停止当前模式或音乐
 		switch (MyApplication.color) {
 			case 1:
 				img_stop.setImageResource(R.drawable.stop_g);
@@ -902,6 +903,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 		SharePreferenceUtil.saveIsWorking(SceneActivity.this, isWorking);
+		queue.stop();
 		if (!MyApplication.isZALOPlayMusic) {
 			Music music = new Music();
 			music.name = name;
