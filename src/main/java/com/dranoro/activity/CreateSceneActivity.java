@@ -276,6 +276,12 @@ public class CreateSceneActivity extends Activity {
         startActivity(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     private ProcessView[] views = new ProcessView[NUMBER];
 
     private ArrayList<Section> getSections() {

@@ -102,6 +102,8 @@ public class MainActivity extends Activity implements PermissionInterface{
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
