@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -164,10 +165,20 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void shoppingPagesAndOpensGood() {
+	public void shoppingPagesAndOpensGood() throws Exception {
 		AppRun.startHome(true);
+		String good2 = AppRun.server() + "/leAi/static/good2.png";
+		try (InputStream in = new URL(good2).openStream()) {
+			FileUtil.saveBitmap(BitmapFactory.decodeStream(in), good2);
+		}
 		Activity shop = AppRun.start(new Intent(AppRun.app(), ZNotUseShoppingActivity.class));
 		ListView list = shop.findViewById(R.id.list_shopping);
+		await(() -> list.getChildCount() > 0);
+		// The first good's row is reused for the second, whose image is on disk, while the first one's download runs.
+		ImageView img = list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.img_shopping);
+		AppRun.sleep(1000);
+		AppRun.idle();
+		assertTrue(Color.blue(((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(12, 12)) > 150);
 		await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.img_shopping)).getDrawable() != null);
 		await(() -> {
 			list.setSelection(list.getCount() - 1);

@@ -82,13 +82,16 @@ public class ShoppingAdapter extends BaseAdapter {
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
-		// A null imgUrl leaves the recycled view's previous image showing.
+		// A recycled view may still wait for the previous item's download; it must not land here.
+		imageLoader.cancelDisplayTask(vh.img);
 		if (array.get(position).imgUrl != null) {
 			if (FileUtil.isBitmapExist(array.get(position).imgUrl)) {
 				vh.img.setImageBitmap(FileUtil.getBitmap());
 			} else {
 				imageLoader.displayImage(array.get(position).imgUrl, vh.img, loadListener);
 			}
+		} else {
+			vh.img.setImageDrawable(null);
 		}
 
 		return convertView;
