@@ -163,6 +163,22 @@ public class SceneJobsTest {
 		assertEquals("Morning Tide.mp3", MusicService.selectMusics.get(0).name);
 	}
 
+	@Test
+	public void deviceListRowOfSongWithoutSingerShowsNoSinger() {
+		Activity scenes = scenes(AppRun.startHome(true));
+		MyApplication.allMusicList.get(1).singer = null;
+		click(scenes, R.id.txt_my_music);
+		Activity music = AppRun.next(scenes);
+		click(music, R.id.txt_all_music);
+		ListView all = music.findViewById(R.id.list_music);
+		row(all, 0).findViewById(R.id.linear_delete).performClick();
+		row(all, 1).findViewById(R.id.linear_delete).performClick();
+		click(music, R.id.txt_zalo_music);
+		ListView device = music.findViewById(R.id.list_zalo_music);
+		row(device, 0).findViewById(R.id.linear_delete).performClick();
+		assertEquals("", ((TextView) row(device, 0).findViewById(R.id.txt_music_singer)).getText().toString());
+	}
+
 	private static Scene userScene(String name, int count) {
 		Scene scene = new Scene();
 		scene.name = name;

@@ -64,7 +64,8 @@ public class HonourAdapter extends BaseAdapter {
 		// and 2 may be null, which hides them.
 		Honour[] honours = array.get(position);
 		vh.txt_1.setText(honours[0].name);
-		// With a null url, the image view keeps whatever a recycled row last showed.
+		// A recycled row may still wait for its previous honour's download; it must not land here.
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(vh.img_1);
 		if (honours[0].url != null) {
 			// getBitmap takes no URL, so it is called straight after isBitmapExist for the same
 			// URL.
@@ -73,6 +74,8 @@ public class HonourAdapter extends BaseAdapter {
 			} else {
 				imageLoader.DisplayImage(honours[0].url, vh.img_1);
 			}
+		} else {
+			vh.img_1.setImageDrawable(null);
 		}
 
 		if (honours[1] == null) {
@@ -84,12 +87,15 @@ public class HonourAdapter extends BaseAdapter {
 			vh.img_2.setVisibility(View.VISIBLE);
 			vh.txt_2.setVisibility(View.VISIBLE);
 			vh.txt_2.setText(honours[1].name);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(vh.img_2);
 			if (honours[1].url != null) {
 				if(FileUtil.isBitmapExist(honours[1].url)){
 					vh.img_2.setImageBitmap(FileUtil.getBitmap());
 				} else {
 					imageLoader.DisplayImage(honours[1].url, vh.img_2);
 				}
+			} else {
+				vh.img_2.setImageDrawable(null);
 			}
 		}
 
@@ -100,12 +106,15 @@ public class HonourAdapter extends BaseAdapter {
 			vh.img_3.setVisibility(View.VISIBLE);
 			vh.txt_3.setVisibility(View.VISIBLE);
 			vh.txt_3.setText(honours[2].name);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(vh.img_3);
 			if (honours[2].url != null) {
 				if(FileUtil.isBitmapExist(honours[2].url)){
 					vh.img_3.setImageBitmap(FileUtil.getBitmap());
 				} else {
 					imageLoader.DisplayImage(honours[2].url, vh.img_3);
 				}
+			} else {
+				vh.img_3.setImageDrawable(null);
 			}
 		}
 

@@ -83,11 +83,12 @@ public class MusicAdapter extends BaseAdapter {
 		} else {
 			vh = (ViewHolder) convertView.getTag();
 		}
-		// name must be non-null. A null singer leaves the recycled row's previous singer text in
-		// place.
+		// name must be non-null. A null singer clears the recycled row's previous singer text.
 		vh.txt_name.setText(array.get(position).name.trim());
 		if (null != (array.get(position).singer)) {
 			vh.txt_singer.setText(array.get(position).singer.trim());
+		} else {
+			vh.txt_singer.setText("");
 		}
 		// 2 and 5 share the pink icons. 7 and any value not listed get the purple icons here.
 		switch (color) {

@@ -85,6 +85,8 @@ public class ZALOMusicAdapter extends BaseAdapter{
 		viewHolder.txt_name.setText(array.get(position).name.trim());
 		if(array.get(position).singer != null){
 			viewHolder.txt_singer.setText(array.get(position).singer.trim());		
+		}else{
+			viewHolder.txt_singer.setText("");
 		}
 		
 		if(playPosition == position){

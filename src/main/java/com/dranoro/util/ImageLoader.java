@@ -22,6 +22,8 @@ public class ImageLoader {
 
 	public void DisplayImage(String url, ImageView imageView) {
 		if (FileUtil.isBitmapExist(url)) {
+			// A download still pending for this view (a recycled row) must not replace the picture.
+			loader.cancelDisplayTask(imageView);
 			imageView.setImageBitmap(FileUtil.getBitmap());
 			return;
 		}
