@@ -140,6 +140,7 @@ public class AccountJobsTest {
 		fill(tie, R.id.edit_phone, "13600000119");
 		tap(tie, R.id.txt_ok, R.string.verify_tips1);
 		assertEquals("(60)", text(tie, R.id.txt_ok));
+		tap(tie, R.id.txt_ok, R.string.verify_tips2);
 		tap(tie, R.id.txt_save, "phone bound");
 		assertEquals("13600000119", MyApplication.user.phone);
 		assertEquals(0, post("login", "13600000119", "p19").getInt("code"));

@@ -26,17 +26,18 @@ public class VerifyTextView extends TextView {
     }
 
     public void beginWait() {
-        // second equals waitSecond only when no countdown is running, so repeated calls start one
-        // chain only.
+        // second equals waitSecond only when no countdown is running, and it drops at once, so
+        // repeated calls start one chain only.
         if (second == waitSecond) {
             setText("(" + second + ")");
+            second--;
             handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    second--;
                     if (second > 0) {
                         setText("(" + second + ")");
+                        second--;
                         handler.postDelayed(this, 1000);
                     } else {
                         // Restore the text given to setMyText, and reset second so canSend returns
