@@ -31,7 +31,7 @@ public class LanguageUtil {
 		} else if (language.equals("es")) {
 			configuration.locale = new Locale("es", "ES");
 		} else if (language.equals("ru")) {
-			configuration.locale = new Locale("ba", "RU");
+			configuration.locale = new Locale("ru", "RU");
 		} else if (language.endsWith("de")) {
 			configuration.locale = Locale.GERMANY;
 		} else if (language.equals("pt")) {
