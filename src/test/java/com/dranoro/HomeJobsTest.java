@@ -55,6 +55,13 @@ public class HomeJobsTest {
 		assertEquals(Locale.SIMPLIFIED_CHINESE, home.getResources().getConfiguration().locale);
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertTrue(next == null || !next.getComponent().getClassName().equals(LanguageActivity.class.getName()));
+		click(home, R.id.setting3);
+		Activity personal = AppRun.next(home);
+		click(personal, R.id.relative_4);
+		language = AppRun.next(personal);
+		click(language, R.id.btn_7);
+		click(language, R.id.txt_save);
+		assertEquals(new Locale("ru", "RU"), AppRun.startHome(false).getResources().getConfiguration().locale);
 	}
 
 	@Test
@@ -116,6 +123,8 @@ public class HomeJobsTest {
 		click(history, R.id.linear_before);
 		assertEquals(current, text(history, R.id.txt_next));
 		waitFor(() -> text(history, R.id.txt_time_of_month).equals(month + 1 + cal + 5 + " cal"));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 60, (int) ((chart.getHeight() - w / 30) * 0.8f) + w / 60, 0));
+		assertEquals("40", text(history, R.id.txt_z));
 		click(history, R.id.linear_next);
 		assertEquals(current, text(history, R.id.txt_current));
 		waitFor(() -> text(history, R.id.txt_time_of_month).equals(month + 2 + cal + 50 + " cal"));

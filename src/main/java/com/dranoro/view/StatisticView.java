@@ -90,6 +90,8 @@ public class StatisticView extends View {
      */
     public void setData(float[] data) {
 	this.data = data;
+	// New data starts with its first point chosen, as its caller shows the first entry.
+	clickPoint = lastClickPoint = 0;
 	if (this.data != null) {
 	    points = new int[this.data.length * 2];
 	    showDrawable = new Drawable[this.data.length];
