@@ -66,7 +66,7 @@ public class LineView extends View{
 			Section section=new Section();
 			section.intervalTime=0;
 			section.start=0;
-			section.allTime=current-start;
+			section.allTime=current;
 			sections.add(section);
 		}else{
 			// n toggle times give n+1 sections that alternate start 0 and 1; the last one runs up
