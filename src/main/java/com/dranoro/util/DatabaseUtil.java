@@ -65,8 +65,9 @@ public class DatabaseUtil {
 	}
 	public static ArrayList<Section> getSections(int sceneId){
 		if (db != null) {
-			// Sections are matched on sceneName against the id's string form and ordered by "no".
-			String sceneName = String.valueOf(sceneId);
+			// Sections are matched on the name of the scene that getAllScene gives this id, ordered by
+			// "no".
+			String sceneName = String.valueOf(db.findAll(SimpleScene.class).get(sceneId).getName()).replace("'", "''");
 			ArrayList<Section> sections = (ArrayList<Section>) db
 					.findAllByWhere(Section.class, "sceneName='" + sceneName
 							+ "'", "no");
