@@ -84,7 +84,7 @@ public class SwitchBallView extends View {
 	if (currentNumber == 1) {
 	    left = null;
 	    center = drawables[currentNumber - 1];
-	    right = drawables2[currentNumber];
+	    right = count > 1 ? drawables2[currentNumber] : null;
 	} else if (currentNumber == count) {
 	    center = drawables[currentNumber - 1];
 	    left = drawables2[currentNumber - 2];
