@@ -15,17 +15,27 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.dranoro.bean.BluetoothDeviceData;
 import com.dranoro.bean.DefaultScene;
 import com.dranoro.bean.LoveBean;
 import com.dranoro.bean.Scene;
 import com.dranoro.bean.Section;
+import com.dranoro.host.Toy;
 import com.dranoro.service.ZaloService;
+import com.dranoro.util.BLEUtil;
+import com.dranoro.util.DatabaseUtil;
 import com.dranoro.util.LoveTimeUtil;
 import com.dranoro.util.SceneUtil;
 import com.dranoro.util.SharePreferenceUtil;
 import com.dranoro.util.VerifyUtil;
+import com.dranoro.view.LineView;
+import com.dranoro.view.SwitchBallView;
+
+import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +101,26 @@ public class RulesTest {
 	}
 
 	@Test
+	public void sectionsStoredUnderASceneNameLoadByItsId() {
+		DatabaseUtil.init(AppRun.app());
+		Scene scene = new Scene();
+		scene.name = "Mine";
+		DatabaseUtil.saveScene(scene);
+		Section section = new Section();
+		section.sceneName = "Mine";
+		FinalDb.create(AppRun.app(), "leai").save(section);
+		assertEquals(1, DatabaseUtil.getSections(0).size());
+	}
+
+	@Test
+	public void recordedLineWithoutTogglesIsOneSectionOfThePlayedTime() {
+		LineView line = new LineView(AppRun.app(), null);
+		line.init(10, System.currentTimeMillis());
+		line.setCurrent();
+		assertEquals(200, line.createSections().get(0).allTime);
+	}
+
+	@Test
 	public void sessionFiguresComeFromTheRunningService() throws Exception {
 		Activity home = AppRun.startHome(true);
 		MyApplication.user.score = 10;
@@ -115,6 +145,15 @@ public class RulesTest {
 			call(zalo, "calculate", 70);
 		}
 		assertEquals(75, call(zalo, "calculate", 0));
+	}
+
+	@Test
+	public void modeBallsWithASingleModeShowOnlyTheCentre() {
+		SwitchBallView balls = new SwitchBallView(AppRun.app(), null);
+		balls.init(300, 90);
+		Drawable ball = new ColorDrawable(Color.RED);
+		balls.setDrawables(new Drawable[] { ball }, new Drawable[] { ball });
+		assertFalse(balls.switchNext());
 	}
 
 	@Test
@@ -198,6 +237,17 @@ public class RulesTest {
 		}
 		MyApplication.bluetoothList.clear();
 		assertEquals("ZALO-C-40ZALO-B-60ZALO-E-70ZALO-D-80", names.toString());
+	}
+
+	@Test
+	public void closingReconnectStopsARunningScan() {
+		Toy.install();
+		BluetoothAdapter adapter = ((BluetoothManager) AppRun.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		BLEUtil.initBLE(AppRun.app(), (device, rssi, record) -> { });
+		BLEUtil.start();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		BLEUtil.closeReconnect();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test

@@ -104,6 +104,7 @@ public class BLEUtil {
 	 * 关闭重连
 	 */
 	public static void closeReconnect() {
+		stop();
 		mLeScanCallback = null;
 		// isScan is forced true and the callback is cleared, so start() and stop() do nothing
 		// until initBLE runs again.
