@@ -173,8 +173,11 @@ public class RulesTest {
 			love.setTime(new GregorianCalendar(2025, month, 15, 12, 0).getTimeInMillis());
 			love.save();
 		}
+		LoveBean early = new LoveBean();
+		early.setTime(new GregorianCalendar(2025, 2, 1, 0, 0, 30).getTimeInMillis());
+		early.save();
 		List<LoveBean> march = LoveTimeUtil.getLimitDate(new String[] { "2025", "03" });
-		assertEquals(1, march.size());
+		assertEquals(2, march.size());
 		assertEquals(new GregorianCalendar(2025, 2, 15, 12, 0).getTimeInMillis(), march.get(0).getTime());
 		assertEquals(1, LoveTimeUtil.getLimitDate(new String[] { "2025", "12" }).size());
 		assertEquals(0, LoveTimeUtil.getLimitDate(new String[] { "2026", "12" }).size());
@@ -187,6 +190,11 @@ public class RulesTest {
 		}
 		assertEquals(m < w ? 2 : 1, LoveTimeUtil.getMonthValue());
 		assertEquals(m < w ? 1 : 2, LoveTimeUtil.getWeekValue());
+		GregorianCalendar first = new GregorianCalendar();
+		first.set(first.get(GregorianCalendar.YEAR), first.get(GregorianCalendar.MONTH), 1, 0, 0, 30);
+		early.setTime(first.getTimeInMillis());
+		early.save();
+		assertEquals(m < w ? 3 : 2, LoveTimeUtil.getMonthValue());
 	}
 
 	@Test

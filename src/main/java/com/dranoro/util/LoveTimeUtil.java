@@ -45,7 +45,9 @@ public class LoveTimeUtil {
 	 */
 	public static long getWeekStartDay() {
 		Calendar calendar = Calendar.getInstance();
-		// Milliseconds are not reset, so the boundary keeps the current millisecond.
+		// Milliseconds are not reset, so the boundary keeps the current millisecond. The week
+		// starts on Monday, so a Sunday still belongs to the Monday before it.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
@@ -58,8 +60,10 @@ public class LoveTimeUtil {
 	 */
 	public static long getMonthStartDay() {
 		Calendar calendar = Calendar.getInstance();
-		// Only the day changes. The time of day stays the current one.
 		calendar.set(Calendar.DATE, 1);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
 		return calendar.getTime().getTime();
 	}
 
@@ -77,7 +81,7 @@ public class LoveTimeUtil {
 
 	/**
 	 * str[1] is a month number from 1 to 12, and a leading zero is allowed. The range runs from
-	 * day 1 of that month to day 1 of the next, both exclusive, with the current time of day.
+	 * the start of day 1 of that month to the start of day 1 of the next, both exclusive.
 	 */
 	public static List<LoveBean> getLimitDate(String[] str) {
 		Calendar calendar = Calendar.getInstance();
@@ -91,12 +95,18 @@ public class LoveTimeUtil {
 		calendar.set(Calendar.YEAR, Integer.valueOf(str[0]));
 		calendar.set(Calendar.MONTH, month - 1);
 		calendar.set(Calendar.DATE, 1);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
 		long beginLong = calendar.getTimeInMillis();
 		Calendar calendar_ = Calendar.getInstance();
 		// For month 12, MONTH 12 rolls over to January of the next year.
 		calendar_.set(Calendar.YEAR, Integer.valueOf(str[0]));
 		calendar_.set(Calendar.MONTH, month);
 		calendar_.set(Calendar.DATE, 1);
+		calendar_.set(Calendar.HOUR_OF_DAY, 0);
+		calendar_.set(Calendar.MINUTE, 0);
+		calendar_.set(Calendar.SECOND, 0);
 		long endLong = calendar_.getTimeInMillis();
 		return DataSupport.where("time > ? and time < ?", beginLong + "",
 				endLong + "").find(LoveBean.class);
