@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -147,6 +148,7 @@ public class AccountJobsTest {
 		fill(tie, R.id.edit_phone, "13600000119");
 		tap(tie, R.id.txt_ok, R.string.verify_tips1);
 		assertEquals("(60)", text(tie, R.id.txt_ok));
+		tap(tie, R.id.txt_ok, R.string.verify_tips2);
 		tap(tie, R.id.txt_save, "phone bound");
 		assertEquals("13600000119", MyApplication.user.phone);
 		assertEquals(0, post("login", "13600000119", "p19").getInt("code"));
@@ -172,10 +174,20 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void shoppingPagesAndOpensGood() {
+	public void shoppingPagesAndOpensGood() throws Exception {
 		AppRun.startHome(true);
+		String good2 = AppRun.server() + "/leAi/static/good2.png";
+		try (InputStream in = new URL(good2).openStream()) {
+			FileUtil.saveBitmap(BitmapFactory.decodeStream(in), good2);
+		}
 		Activity shop = AppRun.start(new Intent(AppRun.app(), ZNotUseShoppingActivity.class));
 		ListView list = shop.findViewById(R.id.list_shopping);
+		await(() -> list.getChildCount() > 0);
+		// The first good's row is reused for the second, whose image is on disk, while the first one's download runs.
+		ImageView img = list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.img_shopping);
+		AppRun.sleep(1000);
+		AppRun.idle();
+		assertTrue(Color.blue(((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(12, 12)) > 150);
 		await(() -> list.getChildCount() > 0 && ((ImageView) list.getChildAt(0).findViewById(R.id.img_shopping)).getDrawable() != null);
 		ProxySelector direct = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() { // the second page's first request finds the network down

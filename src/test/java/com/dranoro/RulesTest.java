@@ -15,17 +15,27 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.dranoro.bean.BluetoothDeviceData;
 import com.dranoro.bean.DefaultScene;
 import com.dranoro.bean.LoveBean;
 import com.dranoro.bean.Scene;
 import com.dranoro.bean.Section;
+import com.dranoro.host.Toy;
 import com.dranoro.service.ZaloService;
+import com.dranoro.util.BLEUtil;
+import com.dranoro.util.DatabaseUtil;
 import com.dranoro.util.LoveTimeUtil;
 import com.dranoro.util.SceneUtil;
 import com.dranoro.util.SharePreferenceUtil;
 import com.dranoro.util.VerifyUtil;
+import com.dranoro.view.LineView;
+import com.dranoro.view.SwitchBallView;
+
+import net.tsz.afinal.FinalDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +101,26 @@ public class RulesTest {
 	}
 
 	@Test
+	public void sectionsStoredUnderASceneNameLoadByItsId() {
+		DatabaseUtil.init(AppRun.app());
+		Scene scene = new Scene();
+		scene.name = "Mine";
+		DatabaseUtil.saveScene(scene);
+		Section section = new Section();
+		section.sceneName = "Mine";
+		FinalDb.create(AppRun.app(), "leai").save(section);
+		assertEquals(1, DatabaseUtil.getSections(0).size());
+	}
+
+	@Test
+	public void recordedLineWithoutTogglesIsOneSectionOfThePlayedTime() {
+		LineView line = new LineView(AppRun.app(), null);
+		line.init(10, System.currentTimeMillis());
+		line.setCurrent();
+		assertEquals(200, line.createSections().get(0).allTime);
+	}
+
+	@Test
 	public void sessionFiguresComeFromTheRunningService() throws Exception {
 		Activity home = AppRun.startHome(true);
 		MyApplication.user.score = 10;
@@ -118,6 +148,15 @@ public class RulesTest {
 	}
 
 	@Test
+	public void modeBallsWithASingleModeShowOnlyTheCentre() {
+		SwitchBallView balls = new SwitchBallView(AppRun.app(), null);
+		balls.init(300, 90);
+		Drawable ball = new ColorDrawable(Color.RED);
+		balls.setDrawables(new Drawable[] { ball }, new Drawable[] { ball });
+		assertFalse(balls.switchNext());
+	}
+
+	@Test
 	public void timeFormatsAndMonthAndWeekRanges() {
 		assertEquals("00:00", LoveTimeUtil.int2Str(0));
 		assertEquals("01:15", LoveTimeUtil.int2Str(75));
@@ -134,8 +173,11 @@ public class RulesTest {
 			love.setTime(new GregorianCalendar(2025, month, 15, 12, 0).getTimeInMillis());
 			love.save();
 		}
+		LoveBean early = new LoveBean();
+		early.setTime(new GregorianCalendar(2025, 2, 1, 0, 0, 30).getTimeInMillis());
+		early.save();
 		List<LoveBean> march = LoveTimeUtil.getLimitDate(new String[] { "2025", "03" });
-		assertEquals(1, march.size());
+		assertEquals(2, march.size());
 		assertEquals(new GregorianCalendar(2025, 2, 15, 12, 0).getTimeInMillis(), march.get(0).getTime());
 		assertEquals(1, LoveTimeUtil.getLimitDate(new String[] { "2025", "12" }).size());
 		assertEquals(0, LoveTimeUtil.getLimitDate(new String[] { "2026", "12" }).size());
@@ -148,6 +190,11 @@ public class RulesTest {
 		}
 		assertEquals(m < w ? 2 : 1, LoveTimeUtil.getMonthValue());
 		assertEquals(m < w ? 1 : 2, LoveTimeUtil.getWeekValue());
+		GregorianCalendar first = new GregorianCalendar();
+		first.set(first.get(GregorianCalendar.YEAR), first.get(GregorianCalendar.MONTH), 1, 0, 0, 30);
+		early.setTime(first.getTimeInMillis());
+		early.save();
+		assertEquals(m < w ? 3 : 2, LoveTimeUtil.getMonthValue());
 	}
 
 	@Test
@@ -198,6 +245,17 @@ public class RulesTest {
 		}
 		MyApplication.bluetoothList.clear();
 		assertEquals("ZALO-C-40ZALO-B-60ZALO-E-70ZALO-D-80", names.toString());
+	}
+
+	@Test
+	public void closingReconnectStopsARunningScan() {
+		Toy.install();
+		BluetoothAdapter adapter = ((BluetoothManager) AppRun.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		BLEUtil.initBLE(AppRun.app(), (device, rssi, record) -> { });
+		BLEUtil.start();
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		BLEUtil.closeReconnect();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
