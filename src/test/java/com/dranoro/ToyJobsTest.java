@@ -3,11 +3,13 @@ package com.dranoro;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -56,12 +58,27 @@ public class ToyJobsTest {
 		waitFor(() -> list.getChildCount() == 2, 3000);
 		assertEquals("ZALO-King", text(list.getChildAt(0), R.id.txt_name));
 		assertEquals("ZALO-Momoko", text(list.getChildAt(1), R.id.txt_name));
+		Toy.announce("ZALO-Queen", "C8:FD:19:4A:10:04", -40);
+		AppRun.sleep(2500);
 		int n = Toy.frames().size();
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		waitFor(() -> since(n).contains("10,123"), 4000);
 		assertEquals(asList("4,1", "10,123"), since(n));
 		assertEquals("ZALO-Momoko", text(ble, R.id.txt_name));
 		assertEquals("Connected", text(ble, R.id.txt_ble_state));
+	}
+
+	@Test
+	public void screenOpensConnectedWithNoStoredNameAndItsIconLoopEndsOnClose() {
+		Activity main = connected(1);
+		MyApplication.bleName = null;
+		Activity ble = open(main, R.id.relative_title_right);
+		assertEquals("Connected", text(ble, R.id.txt_ble_state));
+		View back = ble.findViewById(R.id.linear_back);
+		Drawable frame = back.getBackground();
+		AppRun.close(ble);
+		idle(700);
+		assertSame(frame, back.getBackground());
 	}
 
 	@Test

@@ -244,13 +244,23 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_LIST:
+				// The list is rebuilt from MyApplication.bluetoothList each time rather than
+				// appended to, so removals and reordering in the shared list show up too. It is
+				// rebuilt here on the main thread, where the list view reads it.
+				bluetoothList.clear();
+				int size = MyApplication.bluetoothList.size();
+				for (int i = 0; i < size; i++) {
+					bluetoothList.add(MyApplication.bluetoothList.get(i));
+				}
 				BLEadapter.notifyDataSetChanged();
 				break;
 			case BLE_SCAN_END:
 				// Runs when StopThread reaches 30 seconds without being ended; it resets the start
-				// button label.
+				// button label. The ended thread is dropped so the next startScan sends the search
+				// broadcast again.
 				Toast.makeText(BLEActivity.this, R.string.search_ending, Toast.LENGTH_SHORT).show();
 				txt_start.setText(R.string.search);
+				stopThread = null;
 				break;
 			case CHANGE_COLOR:
 				// frames 0..4 step through the colour animation, frame 5 starts the connected icon loop
@@ -957,7 +967,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 		bluetoothList.clear();
 		BLEadapter.notifyDataSetChanged();
 		list_ble.setVisibility(View.VISIBLE);
-		// Makes the refresh thread copy the shared list on its next tick even if no find_ble
+		// Makes the refresh thread have the shared list copied on its next tick even if no find_ble
 		// broadcast arrives.
 		needRefresh = true;
 		// A live StopThread means a scan is already running, so only its timer is reset and the
@@ -1006,13 +1016,12 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 		Toast.makeText(BLEActivity.this, R.string.search_ending2, Toast.LENGTH_SHORT).show();
 		stopScan();
 		list_ble.setVisibility(View.INVISIBLE);
-		// position indexes MyApplication.bluetoothList, so the adapter's copy must list the same
-		// devices in the same order.
-		String address = MyApplication.bluetoothList.get(position).address;
-		name = MyApplication.bluetoothList.get(position).name;
+		// position indexes the adapter's copy, which lists the devices as the rows show them.
+		String address = bluetoothList.get(position).address;
+		name = bluetoothList.get(position).name;
 		// The name is stored before connecting because the handler, setColor and showIcon choose
 		// the theme from MyApplication.bleName.
-		MyApplication.bleName = MyApplication.bluetoothList.get(position).name;
+		MyApplication.bleName = bluetoothList.get(position).name;
 		// getRemoteDevice throws IllegalArgumentException for a malformed address.
 		device = BLEUtil.getBlueAdapter().getRemoteDevice(address);
 
@@ -1047,33 +1056,33 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 	}
 
 	/**
-	 * With isConnected true, MyApplication.bleName is dereferenced and must be non-null. With
-	 * false, the unconnected icon and the search loop are shown.
+	 * With isConnected true, the set follows MyApplication.bleName, and a null name gets the set
+	 * for names not matched. With false, the unconnected icon and the search loop are shown.
 	 */
 	private void showIcon(boolean isConnected) {
 		int[] backgrounds;
 		if (isConnected) {
 
 			// These four names ignore the colour code and always use one fixed set.
-			if(MyApplication.bleName.equals("ZALO-Amour")){
+			if("ZALO-Amour".equals(MyApplication.bleName)){
 				img_connected.setImageResource(R.drawable.connected_p);
 				txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 				backgrounds = pinkBack_amour;
-			} else if(MyApplication.bleName.equals("ZALO-King")){
+			} else if("ZALO-King".equals(MyApplication.bleName)){
 				img_connected.setImageResource(R.drawable.connected_purple);
 				txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 				backgrounds = greenBack_king;
-			} else if(MyApplication.bleName.equals("ZALO-Queen")){
+			} else if("ZALO-Queen".equals(MyApplication.bleName)){
 				img_connected.setImageResource(R.drawable.connected_purple);
 				txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 				backgrounds = greenBack_queen;
-			} else if(MyApplication.bleName.equals("ZALO-Jessica")){
+			} else if("ZALO-Jessica".equals(MyApplication.bleName)){
 				img_connected.setImageResource(R.drawable.connected_p);
 				txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 				backgrounds = pinkBack_jessica;
 			}
 
-			else if(MyApplication.bleName.equals("ZALO-Momoko")){
+			else if("ZALO-Momoko".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 1:
 					img_connected.setImageResource(R.drawable.connected_g);
@@ -1107,7 +1116,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = purpleBack_babystar;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Baby-star")){
+			} else if("ZALO-Baby-star".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 1:
 					img_connected.setImageResource(R.drawable.connected_g);
@@ -1141,7 +1150,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = purpleBack_babystar;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Baby-heart")){
+			} else if("ZALO-Baby-heart".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 1:
 					img_connected.setImageResource(R.drawable.connected_g);
@@ -1175,7 +1184,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = purpleBack_babystar;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Rosalie")){
+			} else if("ZALO-Rosalie".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 2:
 					img_connected.setImageResource(R.drawable.connected_p);
@@ -1208,7 +1217,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = purpleBack_babystar;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Jeanne")){
+			} else if("ZALO-Jeanne".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 2:
 					img_connected.setImageResource(R.drawable.connected_p);
@@ -1236,7 +1245,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = pinkBack_jeanne;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Marie")){
+			} else if("ZALO-Marie".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 2:
 					img_connected.setImageResource(R.drawable.connected_p);
@@ -1264,7 +1273,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = pinkBack_marie;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Fanfan")){
+			} else if("ZALO-Fanfan".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 2:
 					img_connected.setImageResource(R.drawable.connected_p);
@@ -1297,7 +1306,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					backgrounds = purpleBack_babystar;
 					break;
 				}
-			} else if(MyApplication.bleName.equals("ZALO-Ichigo")){
+			} else if("ZALO-Ichigo".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
 				case 1:
 					img_connected.setImageResource(R.drawable.connected_g);
@@ -1414,16 +1423,8 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					// update per 1200 ms.
 					if (needRefresh) {
 						needRefresh = false;
-						// The list is rebuilt from MyApplication.bluetoothList each time rather
-						// than appended to, so removals and reordering in the shared list show up
-						// too.
-						bluetoothList.clear();
-						int size = MyApplication.bluetoothList.size();
-						for (int i = 0; i < size; i++) {
-							bluetoothList.add(MyApplication.bluetoothList.get(i));
-						}
-						// notifyDataSetChanged has to run on the main thread, so it is requested
-						// through the handler.
+						// The adapter's list and notifyDataSetChanged belong to the main thread, so
+						// the rebuild is requested through the handler.
 						Message msg = handler.obtainMessage();
 						msg.what = REFRESH_LIST;
 						handler.sendMessage(msg);
@@ -1547,6 +1548,8 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 		super.onDestroy();
 		// Ending stopThread here keeps BLE_SCAN_END from reaching the handler after destruction.
 		refreshThread.cancel();
+		// The icon loop re-posts itself until removed.
+		handler.removeCallbacks(currentRunnable);
 		if (stopThread != null) {
 			stopThread.end();
 			stopThread = null;
