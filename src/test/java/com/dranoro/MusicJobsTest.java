@@ -4,6 +4,7 @@ import static com.dranoro.ToyJobsTest.open;
 import static com.dranoro.ToyJobsTest.since;
 import static com.dranoro.ToyJobsTest.text;
 import static com.dranoro.ToyJobsTest.waitFor;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dranoro.bean.Music;
@@ -84,6 +86,32 @@ public class MusicJobsTest {
 		assertEquals(green, ((TextView) modes.findViewById(R.id.txt_title)).getCurrentTextColor());
 	}
 
+	@Test
+	public void myMusicMarkFollowsTheSongWhenItEndsAndWhenAnEarlierSongIsRemoved() {
+		Activity music = open(open(withSongs(), R.id.txt_start), R.id.txt_my_music);
+		ListView device = music.findViewById(R.id.list_zalo_music);
+		device.performItemClick(device.getChildAt(0), 0, 0);
+		ToyJobsTest.idle(243000);
+		Toy.notify((byte) 5, (byte) 3);
+		assertEquals(asList(View.INVISIBLE, View.VISIBLE), asList(mark(device, 0), mark(device, 1)));
+		device.getChildAt(0).findViewById(R.id.linear_delete).performClick();
+		AppRun.idle();
+		assertEquals(View.VISIBLE, mark(device, 0));
+	}
+
+	@Test
+	public void myMusicWithNoSongsTakesTheToysColourAndStop() {
+		Activity modes = open(ToyJobsTest.connected(2), R.id.txt_start);
+		MyApplication.allMusicList.clear();
+		Activity music = open(modes, R.id.txt_my_music);
+		Toy.notify((byte) 5, (byte) 3);
+		for (int i = 0; i < 3; i++) {
+			Toy.notify((byte) 8, (byte) 1);
+		}
+		int green = music.getResources().getColor(R.color.green);
+		assertEquals(green, ((TextView) music.findViewById(R.id.txt_title)).getCurrentTextColor());
+	}
+
 	@After
 	public void quit() {
 		ToyJobsTest.endSession();
@@ -104,6 +132,10 @@ public class MusicJobsTest {
 		DatabaseUtil.saveMusics(songs);
 		MusicService.selectMusics.clear();
 		return ToyJobsTest.connected(2);
+	}
+
+	private static int mark(ListView list, int row) {
+		return list.getChildAt(row).findViewById(R.id.img_play).getVisibility();
 	}
 
 	private static void touch(View view, float x, float y) {

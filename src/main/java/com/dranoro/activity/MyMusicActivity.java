@@ -493,12 +493,16 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                     img_ble.setImageResource(R.drawable.ble_c);
                     break;
                 case "com.dranoro.when_music_end":
+                    // Child views exist only for the rows on screen, counted from the first visible
+                    // one, so a row scrolled out of view has none.
                     if (playMusicNoOfZALO > -1) {
                         RelativeLayout relative = (RelativeLayout) list_zalo_music
-                                .getChildAt(playMusicNoOfZALO);
-                        ImageView img_play = (ImageView) relative
-                                .findViewById(R.id.img_play);
-                        img_play.setVisibility(View.INVISIBLE);
+                                .getChildAt(playMusicNoOfZALO - list_zalo_music.getFirstVisiblePosition());
+                        if (relative != null) {
+                            ImageView img_play = (ImageView) relative
+                                    .findViewById(R.id.img_play);
+                            img_play.setVisibility(View.INVISIBLE);
+                        }
                     }
                     
                     // move the play mark to the next song, wrapping to the first
@@ -507,8 +511,9 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                     } else {
                         playMusicNoOfZALO += 1;
                     }
+                    zaloMusicAdapter.setPlayPosition(playMusicNoOfZALO);
                     RelativeLayout relative = (RelativeLayout) list_zalo_music
-                            .getChildAt(playMusicNoOfZALO);
+                            .getChildAt(playMusicNoOfZALO - list_zalo_music.getFirstVisiblePosition());
                     // getChildAt returns null when no row view exists at that index, for example
                     // when the list is empty, so the mark is only drawn when a row is found.
                     if (relative != null) {
@@ -523,32 +528,43 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                         // All cases of a Java switch share one scope, so renaming or moving that
                         // declaration breaks this line.
                         relative = (RelativeLayout) list_music
-                                .getChildAt(playMusicNoOfAll);
-                        ImageView img_play = (ImageView) relative
-                                .findViewById(R.id.img_play);
-                        img_play.setVisibility(View.INVISIBLE);
+                                .getChildAt(playMusicNoOfAll - list_music.getFirstVisiblePosition());
+                        if (relative != null) {
+                            ImageView img_play = (ImageView) relative
+                                    .findViewById(R.id.img_play);
+                            img_play.setVisibility(View.INVISIBLE);
+                        }
                         playMusicNoOfAll = -1;
+                        musicAdapter.setPlayPosition(playMusicNoOfAll);
                     }
                     break;
                 // Both adapters get the new color as well as the header, because their rows are
-                // drawn with it.
+                // drawn with it. With no music on the phone no adapter was made.
                 case "com.dranoro.change_color":
                     setColor();
-                    musicAdapter.setColor(MyApplication.color);
-                    musicAdapter.notifyDataSetChanged();
-                    zaloMusicAdapter.setColor(MyApplication.color);
-                    zaloMusicAdapter.notifyDataSetChanged();
+                    if (musicAdapter != null) {
+                        musicAdapter.setColor(MyApplication.color);
+                        musicAdapter.notifyDataSetChanged();
+                    }
+                    if (zaloMusicAdapter != null) {
+                        zaloMusicAdapter.setColor(MyApplication.color);
+                        zaloMusicAdapter.notifyDataSetChanged();
+                    }
                     break;
                 // Playback was stopped from the device, so both play marks and the ZALO-playing
                 // flag are cleared.
                 case "com.dranoro.stop_by_equipment":
                     MyApplication.isZALOPlayMusic = false;
                     playMusicNoOfZALO = -1;
-                    zaloMusicAdapter.setPlayPosition(playMusicNoOfZALO);
-                    zaloMusicAdapter.notifyDataSetChanged();
+                    if (zaloMusicAdapter != null) {
+                        zaloMusicAdapter.setPlayPosition(playMusicNoOfZALO);
+                        zaloMusicAdapter.notifyDataSetChanged();
+                    }
                     playMusicNoOfAll = -1;
-                    musicAdapter.setPlayPosition(playMusicNoOfAll);
-                    musicAdapter.notifyDataSetChanged();
+                    if (musicAdapter != null) {
+                        musicAdapter.setPlayPosition(playMusicNoOfAll);
+                        musicAdapter.notifyDataSetChanged();
+                    }
                     break;
                 default:
                     break;
@@ -710,6 +726,15 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
         Intent intent = new Intent("com.dranoro.delete_music");
         intent.putExtra("deleteNo", i);
         sendBroadcast(intent);
+        // As in MusicService, a playing song after the removed row moves up one row, and the mark
+        // follows it. When the marked row itself goes, the next song plays in its place, or the
+        // first one when the last row went; with no rows left nothing is marked.
+        if (i < playMusicNoOfZALO) {
+            playMusicNoOfZALO--;
+        } else if (i == playMusicNoOfZALO && i == zaloMusicList.size()) {
+            playMusicNoOfZALO = zaloMusicList.isEmpty() ? -1 : 0;
+        }
+        zaloMusicAdapter.setPlayPosition(playMusicNoOfZALO);
         musicAdapter.notifyDataSetChanged();
         zaloMusicAdapter.notifyDataSetChanged();
     }
