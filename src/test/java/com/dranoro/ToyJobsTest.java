@@ -2,12 +2,14 @@ package com.dranoro;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -65,6 +67,36 @@ public class ToyJobsTest {
 	}
 
 	@Test
+	public void toyStillAdvertisingKeepsItsLink() {
+		Activity main = connected(1);
+		int n = Toy.frames().size();
+		Toy.announce();
+		open(open(main, R.id.txt_start), R.id.txt_manual);
+		assertTrue(Toy.await("3,1,5", 2000));
+		assertFalse(since(n).contains("10,123"));
+	}
+
+	@Test
+	public void connectingAnotherToyWhileConnectedLinksIt() {
+		Activity main = connected(1);
+		Toy.announce("ZALO-Momoko", "C8:FD:19:4A:10:02", -70);
+		int n = Toy.frames().size();
+		main.sendBroadcast(new Intent("com.dranoro.connect_device").putExtra("address", "C8:FD:19:4A:10:02"));
+		waitFor(() -> since(n).contains("10,123"), 3000);
+	}
+
+	@Test
+	public void searchRightAfterStopKeepsScanning() {
+		home = AppRun.startHome(true);
+		home.sendBroadcast(new Intent("com.dranoro.stop_search_manual"));
+		home.sendBroadcast(new Intent("com.dranoro.search_device_manual"));
+		AppRun.idle();
+		AppRun.sleep(1100);
+		Toy.announce();
+		assertTrue(Toy.await("10,123", 3000));
+	}
+
+	@Test
 	public void builtInModesSendNumberAndIntensityAndPauseStops() {
 		Activity modes = open(open(connected(1), R.id.txt_start), R.id.txt_manual);
 		int n = Toy.frames().size();
@@ -102,6 +134,20 @@ public class ToyJobsTest {
 	}
 
 	@Test
+	public void twoQuickSceneChangesPlayOneLoop() {
+		Activity scenes = open(connected(3), R.id.txt_start);
+		((ViewGroup) scenes.findViewById(R.id.circle_menu)).getChildAt(1).performClick();
+		Activity play = open(scenes, R.id.txt_start);
+		idle(1000);
+		play.findViewById(R.id.img_right).performClick();
+		idle(300);
+		play.findViewById(R.id.img_right).performClick();
+		int n = Toy.frames().size();
+		idle(1500);
+		assertEquals(asList("2,1,1", "1,0,0", "1,1,1", "1,2,2", "1,3,3", "1,4,4", "2,1,1"), since(n));
+	}
+
+	@Test
 	public void teasePadSendsTheTouchedBandAndStopsOnLift() {
 		Activity tease = open(open(connected(4), R.id.txt_start), R.id.txt_manual);
 		View pad = tease.findViewById(R.id.relative_touch);
@@ -113,6 +159,20 @@ public class ToyJobsTest {
 		touch(pad, MotionEvent.ACTION_UP, x, band * 2.5f);
 		idle(100);
 		assertEquals(asList("1,3,3", "1,6,6", "2,1,1"), since(n));
+	}
+
+	@Test
+	public void liftingFromTheTeasePadPausesTheSession() {
+		Activity tease = open(open(connected(4), R.id.txt_start), R.id.txt_manual);
+		View pad = tease.findViewById(R.id.relative_touch);
+		idle(300);
+		touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f);
+		waitFor(() -> !text(home, R.id.txt_heat).startsWith("0"), 3000);
+		touch(pad, MotionEvent.ACTION_UP, pad.getWidth() / 2f, pad.getHeight() / 2f);
+		idle(100);
+		AppRun.sleep(3000);
+		endSession();
+		assertTrue(DataSupport.findAll(LoveBean.class).get(0).getLoveDuration() <= 3);
 	}
 
 	@Test

@@ -194,11 +194,12 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 			if (isZALO(device)) {
 				System.out.println("name=" + device.getName());
 				// Only the first ZALO device seen, or the one already chosen, is connected
-				// automatically. Any other ZALO device only goes into the candidate list for the
-				// user to pick.
+				// automatically, and only while no GATT is open, so a toy that keeps advertising
+				// does not abort its pending or established link. Any other ZALO device only goes
+				// into the candidate list for the user to pick.
 				if(mBluetoothDeviceAddress == null || device.getAddress().equals(mBluetoothDeviceAddress)){
 					mBluetoothDeviceAddress = device.getAddress();
-					if (needReconnect) {
+					if (needReconnect && mBluetoothGatt == null) {
 						connect(mBluetoothDeviceAddress, false);
 					}
 				}else{//多设备模式
@@ -222,12 +223,14 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 		mBluetoothDeviceName = device.getName();
 		// The previous GATT is closed before a new one is opened, so only one connection and one
 		// callback exist at a time. The old write characteristic is dropped until services are
-		// discovered again.
+		// discovered again, and the state goes back to disconnected so the new connection's
+		// callback is handled.
 		if (mBluetoothGatt != null) {
 			myBluetoothGattCallback = null;
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 			writeCharacteristic = null;
+			mConnectionState = STATE_DISCONNECTED;
 		}
 		// 取得device的gattserver
 		myBluetoothGattCallback = new MyBluetoothGattCallback();
@@ -298,7 +301,8 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 					}
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED
-					&& mConnectionState != STATE_DISCONNECTED) {
+					&& (mConnectionState != STATE_DISCONNECTED || gatt == mBluetoothGatt)) {
+				// A pending link that fails is closed too, so the scan can connect again.
 				disconnect();
 				if (needReconnect) {
 					// A running scan thread only has its count reset, which gives it another 300
@@ -477,12 +481,16 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 				}
 				countAdd();
 			}
-			BLEUtil.stop();//停止扫描
-			Intent intent = new Intent("com.dranoro.ble_scan_stop");//扫描超时，发送广播
-			sendBroadcast(intent);
-			// Clearing the field makes the next reconnect or manual search start a fresh thread.
-			// Calling end() also ends here, with the scan stopped and the broadcast sent.
-			bluetoothThread = null;// 当退出此循环
+			// A thread that a newer search has already replaced leaves the scan, the broadcast and
+			// the field to that one.
+			if (bluetoothThread == this || bluetoothThread == null) {
+				BLEUtil.stop();//停止扫描
+				Intent intent = new Intent("com.dranoro.ble_scan_stop");//扫描超时，发送广播
+				sendBroadcast(intent);
+				// Clearing the field makes the next reconnect or manual search start a fresh thread.
+				// Calling end() also ends here, with the scan stopped and the broadcast sent.
+				bluetoothThread = null;// 当退出此循环
+			}
 		}
 	}
 
@@ -717,6 +725,8 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 		if(sceneRunnable == null){
 			sceneRunnable = new SceneRunnable();  
 		}
+		// A run still queued from an earlier start is dropped, so only one loop sends frames.
+		handler.removeCallbacks(sceneRunnable);
         handler.post(sceneRunnable);
 	}
 	
