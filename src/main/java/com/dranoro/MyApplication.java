@@ -51,7 +51,6 @@ public class MyApplication extends LitePalApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        System.exit(0);
     }
 
     //默认场景保存

@@ -49,6 +49,14 @@ public class StartJobTest {
 	}
 
 	@Test
+	public void lowMemoryKeepsTheAppRunning() {
+		Activity home = AppRun.startHome(true);
+		AppRun.app().onLowMemory();
+		assertTrue(!home.isFinishing());
+		assertNotNull(MyApplication.user);
+	}
+
+	@Test
 	public void deniedPermissionShowsDialogNamingIt() {
 		AppRun.prepare(false);
 		Activity main = AppRun.launch();
