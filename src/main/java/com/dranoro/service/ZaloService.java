@@ -119,10 +119,13 @@ public class ZaloService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(myReceiver);
-		if (playThread != null) {
+		queue.stop();
+		// Read once, since the worker clears the field when its session ends.
+		PlayThread thread = playThread;
+		if (thread != null) {
 			// The loop stops at its next check, and the thread still runs uploadMakeLoveDB on the
 			// way out.
-			playThread.cancel();
+			thread.cancel();
 		}
 		FileUtil.deleteVoice();
 	}
@@ -133,7 +136,8 @@ public class ZaloService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// Start and play actions either create the session thread or resume counting. End and
 			// disconnect only pause it, so the session closes after maxIntervalTime idle seconds,
-			// not at once.
+			// not at once. The field is read once, since the worker clears it when its session ends.
+			PlayThread thread = playThread;
 			switch (intent.getAction()) {
 			case "com.dranoro.start_mode":
 			case "com.dranoro.start_default_mode":
@@ -141,7 +145,7 @@ public class ZaloService extends Service {
 			case "com.dranoro.play_test_music":
 			case "com.dranoro.play_music_by_position":
 			case "com.dranoro.play_music":
-				if (playThread == null) {
+				if (thread == null) {
 					if (canCreateCalculateThread) {
 						canCreateCalculateThread = false;
 						beginCalculate();
@@ -149,14 +153,14 @@ public class ZaloService extends Service {
 						sendBroadcast(intent_);
 					}
 				} else {
-					playThread.continueAddPlayTime();
+					thread.continueAddPlayTime();
 				}
 				break;
 			case "com.dranoro.end_tease":
 			case "com.dranoro.end":
 			case "com.dranoro.ble_disconnected":
-				if (playThread != null) {
-					playThread.cancelAddPlayTime();
+				if (thread != null) {
+					thread.cancelAddPlayTime();
 				}
 				break;
 			case "com.dranoro.ble_connected":
@@ -165,8 +169,8 @@ public class ZaloService extends Service {
 				// and name are both set.
 				bleAddress = bundle.getString("address");
 				bleName = bundle.getString("name");
-				if (playThread != null) {
-					playThread.continueAddPlayTime();
+				if (thread != null) {
+					thread.continueAddPlayTime();
 				}
 				break;
 			case "com.dranoro.finish_service":
@@ -274,20 +278,23 @@ public class ZaloService extends Service {
 	private void uploadMakeLoveDB() {
 		Intent intent = new Intent("com.dranoro.calculate_z_finish");
 		sendBroadcast(intent);
+		// The totals are taken before the field is cleared, since a new session then resets them
+		// on the main thread.
+		int time = playTime, calories = heat, zValue = z;
 		// Cleared so isCalculating turns false and a later start action creates a fresh session.
 		playThread = null;
 		int useTime = calculateAllTime();
 		if (useTime < 50) {
-			z = (int) (z + (50 - useTime) * 0.2f);
+			zValue = (int) (zValue + (50 - useTime) * 0.2f);
 		}
 		// A record is saved only after a device connection has supplied both address and name.
 		if (bleAddress != null && bleName != null) {
 			LoveBean loveBean = new LoveBean();
 			loveBean.setTime(System.currentTimeMillis());
-			loveBean.setLoveDuration(playTime);
-			loveBean.setCalories(heat);
-			loveBean.setZvalue(z);
-			loveBean.setUseDuration(playTime);
+			loveBean.setLoveDuration(time);
+			loveBean.setCalories(calories);
+			loveBean.setZvalue(zValue);
+			loveBean.setUseDuration(time);
 			loveBean.setUserId(1);
 			loveBean.setDeviceAddress(bleAddress);
 			loveBean.setDeviceName(bleName);
@@ -300,8 +307,8 @@ public class ZaloService extends Service {
 	 * Each one-second tick either adds a second of play or, while paused, adds an idle second.
 	 */
 	private class PlayThread extends Thread {
-		private boolean needAddPlayTime = true;
-		private boolean needCalculate = true;
+		private volatile boolean needAddPlayTime = true;
+		private volatile boolean needCalculate = true;
 
 		@Override
 		public void run() {
