@@ -34,8 +34,8 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
 	private int[] ranks2 = {0,1,3,4,6};
 	private int[] ranks3 = {0,2,4,6,8};
 	
-	private boolean ControlBLEFlag = true; //flag线程结束标志
-	private boolean needControlBLE = false; //true 发送音乐信号
+	private volatile boolean ControlBLEFlag = true; //flag线程结束标志
+	private volatile boolean needControlBLE = false; //true 发送音乐信号
 	private int rankStrength = 2;  //默认二号评级
 	private int playMusicPosition = 0; //播放音乐的时点位置
 	private static int playMusicNo;  //播放音乐的编号
@@ -82,6 +82,9 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
                     }
             }    
         }
+        if (musicCursor != null) {
+        	musicCursor.close();
+        }
         if (MyApplication.allMusicList!=null && MyApplication.allMusicList.size()>0) {
         	initMP();
         	MyApplication.lastMusic = SharePreferenceUtil.getMusic(this);
@@ -97,6 +100,8 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
             		}
             	}
         	}
+        	// The number is static, so a value left by an earlier instance is dropped first.
+        	playMusicNo = 0;
         	if (selectMusics.size()>0) {
         		//初始化最后播放的音乐
         		if (MyApplication.lastMusic!=null && MyApplication.lastMusic.name!=null) {
@@ -349,6 +354,8 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
 						mp.prepare();
 						mp.start();
 					} catch (Exception e) {
+						// Nothing plays, so no sound levels go to the toy.
+						needControlBLE = false;
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -384,6 +391,8 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
 						}
 						MyApplication.lastMusic = selectMusics.get(playMusicNo);
 					} catch (Exception e) {
+						// Nothing plays, so no sound levels go to the toy.
+						needControlBLE = false;
 					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -425,7 +434,7 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
 	}
 
 	private class ControlBLEThread extends Thread {
-		private boolean flag = true;
+		private volatile boolean flag = true;
 		@Override
 		public void run() {
 			while (flag) {
