@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.adapter.BLEAdapter;
 import com.dranoro.bean.BluetoothDeviceData;
 import com.dranoro.util.BLEUtil;
@@ -273,32 +274,32 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 						// Codes 2 and 5 share the pink set. Code 9 and any unlisted code use the
 						// deep-purple set.
 						switch (MyApplication.color) {
-						case 1:
+						case ThemeColor.GREEN:
 							linear_back.setBackgroundResource(greenAnimationBackgrounds_momoko[stateValue]);
 							int color = getResources().getColor(R.color.green);
 							animationDrawables = greenAnimationDrawables;
 							showAnimationBySecond(stateValue, color);
 							break;
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(lightPinkAnimationBackgrounds_momoko[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 3:
+						case ThemeColor.VIOLET:
 							linear_back.setBackgroundResource(violetAnimationBackgrounds_momoko[stateValue]);
 							int violet = getResources().getColor(R.color.violet);
 							animationDrawables = violetAnimationDrawables;
 							showAnimationBySecond(stateValue, violet);
 							break;
-						case 4:
+						case ThemeColor.BROWN:
 							linear_back.setBackgroundResource(brownAnimationBackgrounds_momoko[stateValue]);
 							int brown = getResources().getColor(R.color.brown);
 							animationDrawables = brownAnimationDrawables;
 							showAnimationBySecond(stateValue, brown);
 							break;
-						case 9:
+						case ThemeColor.DEEP_PURPLE:
 							linear_back.setBackgroundResource(deepPurpleAnimationBackgrounds_momoko[stateValue]);
 							int deep_purple = getResources().getColor(R.color.c643688);
 							animationDrawables = deepPurpleAnimationDrawables;
@@ -314,32 +315,32 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Ichigo")) {
 
 						switch (MyApplication.color) {
-						case 1:
+						case ThemeColor.GREEN:
 							linear_back.setBackgroundResource(greenAnimationBackgrounds_ichigo[stateValue]);
 							int color = getResources().getColor(R.color.green);
 							animationDrawables = greenAnimationDrawables;
 							showAnimationBySecond(stateValue, color);
 							break;
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_ichigo[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 3:
+						case ThemeColor.VIOLET:
 							linear_back.setBackgroundResource(ziAnimationBackgrounds_ichigo[stateValue]);
 							int violet = getResources().getColor(R.color.violet);
 							animationDrawables = violetAnimationDrawables;
 							showAnimationBySecond(stateValue, violet);
 							break;
-						case 4:
+						case ThemeColor.BROWN:
 							linear_back.setBackgroundResource(brownAnimationBackgrounds_ichigo[stateValue]);
 							int brown = getResources().getColor(R.color.brown);
 							animationDrawables = brownAnimationDrawables;
 							showAnimationBySecond(stateValue, brown);
 							break;
-						case 9:
+						case ThemeColor.DEEP_PURPLE:
 							linear_back.setBackgroundResource(purpleAnimationBackgrounds_ichigo[stateValue]);
 							int deep_purple = getResources().getColor(R.color.c643688);
 							animationDrawables = deepPurpleAnimationDrawables;
@@ -355,32 +356,32 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Baby-star")) {
 
 						switch (MyApplication.color) {
-						case 1:
+						case ThemeColor.GREEN:
 							linear_back.setBackgroundResource(greenAnimationBackgrounds_babystar[stateValue]);
 							int color = getResources().getColor(R.color.green);
 							animationDrawables = greenAnimationDrawables;
 							showAnimationBySecond(stateValue, color);
 							break;
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_babystar[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 3:
+						case ThemeColor.VIOLET:
 							linear_back.setBackgroundResource(violetAnimationBackgrounds_babystar[stateValue]);
 							int violet = getResources().getColor(R.color.violet);
 							animationDrawables = violetAnimationDrawables;
 							showAnimationBySecond(stateValue, violet);
 							break;
-						case 4:
+						case ThemeColor.BROWN:
 							linear_back.setBackgroundResource(brownAnimationBackgrounds_babystar[stateValue]);
 							int brown = getResources().getColor(R.color.brown);
 							animationDrawables = brownAnimationDrawables;
 							showAnimationBySecond(stateValue, brown);
 							break;
-						case 9:
+						case ThemeColor.DEEP_PURPLE:
 							linear_back.setBackgroundResource(purpleAnimationBackgrounds_ichigo[stateValue]);
 							int deep_purple = getResources().getColor(R.color.c643688);
 							animationDrawables = deepPurpleAnimationDrawables;
@@ -396,32 +397,32 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Baby-heart")) {
 
 						switch (MyApplication.color) {
-						case 1:
+						case ThemeColor.GREEN:
 							linear_back.setBackgroundResource(greenAnimationBackgrounds_babyheart[stateValue]);
 							int color = getResources().getColor(R.color.green);
 							animationDrawables = greenAnimationDrawables;
 							showAnimationBySecond(stateValue, color);
 							break;
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_babyheart[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 3:
+						case ThemeColor.VIOLET:
 							linear_back.setBackgroundResource(violetAnimationBackgrounds_babyheart[stateValue]);
 							int violet = getResources().getColor(R.color.violet);
 							animationDrawables = violetAnimationDrawables;
 							showAnimationBySecond(stateValue, violet);
 							break;
-						case 4:
+						case ThemeColor.BROWN:
 							linear_back.setBackgroundResource(brownAnimationBackgrounds_babyheart[stateValue]);
 							int brown = getResources().getColor(R.color.brown);
 							animationDrawables = brownAnimationDrawables;
 							showAnimationBySecond(stateValue, brown);
 							break;
-						case 9:
+						case ThemeColor.DEEP_PURPLE:
 							linear_back.setBackgroundResource(purpleAnimationBackgrounds_ichigo[stateValue]);
 							int deep_purple = getResources().getColor(R.color.c643688);
 							animationDrawables = deepPurpleAnimationDrawables;
@@ -439,20 +440,20 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 						// This group handles only codes 2, 5, 6 and 7; every other code falls back
 						// to the deep-purple set.
 						switch (MyApplication.color) {
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_rosalie[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 6:
+						case ThemeColor.BLUE:
 							linear_back.setBackgroundResource(blueAnimationBackgrounds_rosalie[stateValue]);
 							int blue = getResources().getColor(R.color.blue);
 							animationDrawables = blueAnimationDrawables;
 							showAnimationBySecond(stateValue, blue);
 							break;
-						case 7:
+						case ThemeColor.DEEP_RED:
 							linear_back.setBackgroundResource(redAnimationBackgrounds_rosalie[stateValue]);
 							int red = getResources().getColor(R.color.deep_red);
 							animationDrawables = deepRedAnimationDrawables;
@@ -468,20 +469,20 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Jeanne")) {
 
 						switch (MyApplication.color) {
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_jeanne[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 6:
+						case ThemeColor.BLUE:
 							linear_back.setBackgroundResource(blueAnimationBackgrounds_jeanne[stateValue]);
 							int blue = getResources().getColor(R.color.blue);
 							animationDrawables = blueAnimationDrawables;
 							showAnimationBySecond(stateValue, blue);
 							break;
-						case 7:
+						case ThemeColor.DEEP_RED:
 							linear_back.setBackgroundResource(redAnimationBackgrounds_jeanne[stateValue]);
 							int red = getResources().getColor(R.color.deep_red);
 							animationDrawables = deepRedAnimationDrawables;
@@ -497,20 +498,20 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Marie")) {
 
 						switch (MyApplication.color) {
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_marie[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 6:
+						case ThemeColor.BLUE:
 							linear_back.setBackgroundResource(blueAnimationBackgrounds_marie[stateValue]);
 							int blue = getResources().getColor(R.color.blue);
 							animationDrawables = blueAnimationDrawables;
 							showAnimationBySecond(stateValue, blue);
 							break;
-						case 7:
+						case ThemeColor.DEEP_RED:
 							linear_back.setBackgroundResource(redAnimationBackgrounds_marie[stateValue]);
 							int red = getResources().getColor(R.color.deep_red);
 							animationDrawables = deepRedAnimationDrawables;
@@ -526,20 +527,20 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Fanfan")) {
 
 						switch (MyApplication.color) {
-						case 2:
-						case 5:
+						case ThemeColor.PINK:
+						case ThemeColor.LIGHT_PINK:
 							linear_back.setBackgroundResource(pinkAnimationBackgrounds_fanfan[stateValue]);
 							int pink = getResources().getColor(R.color.pink);
 							animationDrawables = pinkAnimationDrawables;
 							showAnimationBySecond(stateValue, pink);
 							break;
-						case 6:
+						case ThemeColor.BLUE:
 							linear_back.setBackgroundResource(blueAnimationBackgrounds_fanfan[stateValue]);
 							int blue = getResources().getColor(R.color.blue);
 							animationDrawables = blueAnimationDrawables;
 							showAnimationBySecond(stateValue, blue);
 							break;
-						case 7:
+						case ThemeColor.DEEP_RED:
 							linear_back.setBackgroundResource(redAnimationBackgrounds_fanfan[stateValue]);
 							int red = getResources().getColor(R.color.deep_red);
 							animationDrawables = deepRedAnimationDrawables;
@@ -729,7 +730,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 			} else{
 
 			switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_title.setImageResource(R.drawable.logo_g);
 				img_back.setImageResource(R.drawable.back_g);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_g);
@@ -738,7 +739,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				img_title.setImageResource(R.drawable.logo_p);
 				img_back.setImageResource(R.drawable.back_p);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_p);
@@ -747,7 +748,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_title.setImageResource(R.drawable.logo_v);
 				img_back.setImageResource(R.drawable.back_v);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_v);
@@ -756,7 +757,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_title.setImageResource(R.drawable.logo_b);
 				img_back.setImageResource(R.drawable.back_b);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_b);
@@ -765,7 +766,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				img_title.setImageResource(R.drawable.logo_p);
 				img_back.setImageResource(R.drawable.back_p);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_p);
@@ -775,7 +776,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_title.setImageResource(R.drawable.logo_blue);
 				img_back.setImageResource(R.drawable.back_blue);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_blue);
@@ -784,7 +785,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_title.setImageResource(R.drawable.logo_dr);
 				img_back.setImageResource(R.drawable.back_dr);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_dr);
@@ -793,7 +794,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				img_title.setImageResource(R.drawable.logo_purple);
 				img_back.setImageResource(R.drawable.back_purple);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_purple);
@@ -817,7 +818,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 			}
 		} else {
 			switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_title.setImageResource(R.drawable.logo_g);
 				img_back.setImageResource(R.drawable.back_g);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_g);
@@ -826,7 +827,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				img_title.setImageResource(R.drawable.logo_p);
 				img_back.setImageResource(R.drawable.back_p);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_p);
@@ -835,7 +836,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_title.setImageResource(R.drawable.logo_v);
 				img_back.setImageResource(R.drawable.back_v);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_v);
@@ -844,7 +845,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_title.setImageResource(R.drawable.logo_b);
 				img_back.setImageResource(R.drawable.back_b);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_b);
@@ -853,7 +854,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				img_title.setImageResource(R.drawable.logo_p);
 				img_back.setImageResource(R.drawable.back_p);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_p);
@@ -863,7 +864,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_title.setImageResource(R.drawable.logo_blue);
 				img_back.setImageResource(R.drawable.back_blue);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_blue);
@@ -872,7 +873,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_title.setImageResource(R.drawable.logo_dr);
 				img_back.setImageResource(R.drawable.back_dr);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_dr);
@@ -881,7 +882,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					showIcon(true);
 				}
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				img_title.setImageResource(R.drawable.logo_purple);
 				img_back.setImageResource(R.drawable.back_purple);
 				txt_start.setBackgroundResource(R.drawable.primary_foot_purple);
@@ -1084,28 +1085,28 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 
 			else if("ZALO-Momoko".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 1:
+				case ThemeColor.GREEN:
 					img_connected.setImageResource(R.drawable.connected_g);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.green));
 					backgrounds = greenBack_momoko;
 					break;
-				case 2:
-				case 5:
+				case ThemeColor.PINK:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_momoko;
 					break;
-				case 3:
+				case ThemeColor.VIOLET:
 					img_connected.setImageResource(R.drawable.connected_v);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.violet));
 					backgrounds = ziBack_momoko;
 					break;
-				case 4:
+				case ThemeColor.BROWN:
 					img_connected.setImageResource(R.drawable.connected_b);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.brown));
 					backgrounds = brownBack_momoko;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = purpleBack_babystar;
@@ -1118,28 +1119,28 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Baby-star".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 1:
+				case ThemeColor.GREEN:
 					img_connected.setImageResource(R.drawable.connected_g);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.green));
 					backgrounds = greenBack_babystar;
 					break;
-				case 2:
-				case 5:
+				case ThemeColor.PINK:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_babystar;
 					break;
-				case 3:
+				case ThemeColor.VIOLET:
 					img_connected.setImageResource(R.drawable.connected_v);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.violet));
 					backgrounds = ziBack_babystar;
 					break;
-				case 4:
+				case ThemeColor.BROWN:
 					img_connected.setImageResource(R.drawable.connected_b);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.brown));
 					backgrounds = brownBack_babystar;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = purpleBack_babystar;
@@ -1152,28 +1153,28 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Baby-heart".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 1:
+				case ThemeColor.GREEN:
 					img_connected.setImageResource(R.drawable.connected_g);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.green));
 					backgrounds = greenBack_babyheart;
 					break;
-				case 2:
-				case 5:
+				case ThemeColor.PINK:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_babyheart;
 					break;
-				case 3:
+				case ThemeColor.VIOLET:
 					img_connected.setImageResource(R.drawable.connected_v);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.violet));
 					backgrounds = ziBack_babyheart;
 					break;
-				case 4:
+				case ThemeColor.BROWN:
 					img_connected.setImageResource(R.drawable.connected_b);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.brown));
 					backgrounds = brownBack_babyheart;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = purpleBack_babystar;
@@ -1186,27 +1187,27 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Rosalie".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 2:
+				case ThemeColor.PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_rosalie;
 					break;
-				case 5:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_rosalie;
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					img_connected.setImageResource(R.drawable.connected_blue);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.blue));
 					backgrounds = blueBack_rosalie;
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					img_connected.setImageResource(R.drawable.connected_dr);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.deep_red));
 					backgrounds = redBack_rosalie;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = purpleBack_babystar;
@@ -1219,22 +1220,22 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Jeanne".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 2:
+				case ThemeColor.PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_jeanne;
 					break;
-				case 5:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_jeanne;
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					img_connected.setImageResource(R.drawable.connected_blue);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.blue));
 					backgrounds = blueBack_jeanne;
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					img_connected.setImageResource(R.drawable.connected_dr);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.deep_red));
 					backgrounds = redBack_jeanne;
@@ -1247,22 +1248,22 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Marie".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 2:
+				case ThemeColor.PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_marie;
 					break;
-				case 5:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_marie;
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					img_connected.setImageResource(R.drawable.connected_blue);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.blue));
 					backgrounds = blueBack_marie;
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					img_connected.setImageResource(R.drawable.connected_dr);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.deep_red));
 					backgrounds = redBack_marie;
@@ -1275,27 +1276,27 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Fanfan".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 2:
+				case ThemeColor.PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_fanfan;
 					break;
-				case 5:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_fanfan;
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					img_connected.setImageResource(R.drawable.connected_blue);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.blue));
 					backgrounds = blueBack_fanfan;
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					img_connected.setImageResource(R.drawable.connected_dr);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.deep_red));
 					backgrounds = redBack_fanfan;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = purpleBack_babystar;
@@ -1308,28 +1309,28 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				}
 			} else if("ZALO-Ichigo".equals(MyApplication.bleName)){
 				switch (MyApplication.color) {
-				case 1:
+				case ThemeColor.GREEN:
 					img_connected.setImageResource(R.drawable.connected_g);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.green));
 					backgrounds = greenBack_ichigo;
 					break;
-				case 2:
-				case 5:
+				case ThemeColor.PINK:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_ichigo;
 					break;
-				case 3:
+				case ThemeColor.VIOLET:
 					img_connected.setImageResource(R.drawable.connected_v);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.violet));
 					backgrounds = ziBack_ichigo;
 					break;
-				case 4:
+				case ThemeColor.BROWN:
 					img_connected.setImageResource(R.drawable.connected_b);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.brown));
 					backgrounds = brownBack_ichigo;
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					img_connected.setImageResource(R.drawable.connected_purple);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.c643688));
 					backgrounds = brownBack_ichigo;
@@ -1345,18 +1346,18 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				// Names not matched above use the pink, blue or deep-red set for codes 2, 5, 6 and
 				// 7, and the purple set for any other code.
 				switch (MyApplication.color) {
-				case 2:
-				case 5:
+				case ThemeColor.PINK:
+				case ThemeColor.LIGHT_PINK:
 					img_connected.setImageResource(R.drawable.connected_p);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.pink));
 					backgrounds = pinkBack_fanfan;
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					img_connected.setImageResource(R.drawable.connected_blue);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.blue));
 					backgrounds = blueBack_fanfan;
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					img_connected.setImageResource(R.drawable.connected_dr);
 					txt_ble_state.setTextColor(getResources().getColor(R.color.deep_red));
 					backgrounds = redBack_fanfan;

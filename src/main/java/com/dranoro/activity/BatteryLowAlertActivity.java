@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 
 public class BatteryLowAlertActivity extends Activity {
     @Override
@@ -23,33 +24,33 @@ public class BatteryLowAlertActivity extends Activity {
         });
         switch (MyApplication.color) {
             // 绿色
-            case 1:
+            case ThemeColor.GREEN:
                 txt_content.setTextColor(getResources().getColor(R.color.green));
                 txt_ok.setBackgroundResource(R.drawable.green_button3);
                 break;
             // 粉红色
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 txt_content.setTextColor(getResources().getColor(R.color.pink));
                 txt_ok.setBackgroundResource(R.drawable.pink_button3);
                 break;
             // 淡紫色
-            case 3:
+            case ThemeColor.VIOLET:
                 txt_content.setTextColor(getResources().getColor(R.color.violet));
                 txt_ok.setBackgroundResource(R.drawable.violet_button3);
                 break;
             // 咖啡色
-            case 4:
+            case ThemeColor.BROWN:
                 txt_content.setTextColor(getResources().getColor(R.color.brown));
                 txt_ok.setBackgroundResource(R.drawable.brown_button3);
                 break;
             // 蓝色
-            case 6:
+            case ThemeColor.BLUE:
                 txt_content.setTextColor(getResources().getColor(R.color.blue));
                 txt_ok.setBackgroundResource(R.drawable.blue_button3);
                 break;
             // 深红色
-            case 7:
+            case ThemeColor.DEEP_RED:
                 txt_content.setTextColor(getResources().getColor(R.color.deep_red));
                 txt_ok.setBackgroundResource(R.drawable.deep_red_button3);
                 break;

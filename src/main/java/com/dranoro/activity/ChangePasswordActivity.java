@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.SharePreferenceUtil;
@@ -59,7 +60,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
     private void setColor() {
         switch (MyApplication.color) {
             // 绿色
-            case 1:
+            case ThemeColor.GREEN:
                 img_setting.setImageResource(R.drawable.back_g);
                 int color_g = getResources().getColor(R.color.green);
                 txt_title.setTextColor(color_g);
@@ -69,8 +70,8 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 txt_save.setBackgroundResource(R.drawable.primary_foot_g);
                 break;
             // 粉红色
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 img_setting.setImageResource(R.drawable.back_p);
                 int color_p = getResources().getColor(R.color.pink);
                 txt_title.setTextColor(color_p);
@@ -80,7 +81,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 txt_save.setBackgroundResource(R.drawable.primary_foot_p);
                 break;
             // 淡紫色
-            case 3:
+            case ThemeColor.VIOLET:
                 img_setting.setImageResource(R.drawable.back_v);
                 int color_v = getResources().getColor(R.color.violet);
                 txt_title.setTextColor(color_v);
@@ -90,7 +91,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 txt_save.setBackgroundResource(R.drawable.primary_foot_v);
                 break;
             // 咖啡色
-            case 4:
+            case ThemeColor.BROWN:
                 img_setting.setImageResource(R.drawable.back_b);
                 int color_b = getResources().getColor(R.color.brown);
                 txt_title.setTextColor(color_b);
@@ -100,7 +101,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 txt_save.setBackgroundResource(R.drawable.primary_foot_b);
                 break;
             // 蓝色
-            case 6:
+            case ThemeColor.BLUE:
                 img_setting.setImageResource(R.drawable.back_blue);
                 int color_blue = getResources().getColor(R.color.blue);
                 txt_title.setTextColor(color_blue);
@@ -110,7 +111,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
                 txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
                 break;
             // 深红色
-            case 7:
+            case ThemeColor.DEEP_RED:
                 img_setting.setImageResource(R.drawable.back_dr);
                 int color_dr = getResources().getColor(R.color.deep_red);
                 txt_title.setTextColor(color_dr);

@@ -20,6 +20,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.Scene;
 import com.dranoro.bean.Section;
 import com.dranoro.util.LanguageUtil;
@@ -115,43 +116,43 @@ public class CreateSceneActivity extends Activity {
     private void setColor() {
         switch (MyApplication.color) {
             // 绿色
-            case 1:
+            case ThemeColor.GREEN:
                 txt_back.setBackgroundResource(R.drawable.head_create_g);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_g);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_g);
                 color = GREEN;
                 break;
             // 粉红色
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 txt_back.setBackgroundResource(R.drawable.head_create_p);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_p);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_p);
                 color = PINK;
                 break;
             // 淡紫色
-            case 3:
+            case ThemeColor.VIOLET:
                 txt_back.setBackgroundResource(R.drawable.head_create_v);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_v);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_v);
                 color = VIOLET;
                 break;
             // 咖啡色
-            case 4:
+            case ThemeColor.BROWN:
                 txt_back.setBackgroundResource(R.drawable.head_create_b);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_b);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_b);
                 color = BROWN;
                 break;
             // 蓝色
-            case 6:
+            case ThemeColor.BLUE:
                 txt_back.setBackgroundResource(R.drawable.head_create_blue);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_blue);
                 color = BLUE;
                 break;
             // 深红色
-            case 7:
+            case ThemeColor.DEEP_RED:
                 txt_back.setBackgroundResource(R.drawable.head_create_dr);
                 txt_save.setBackgroundResource(R.drawable.primary_foot_dr);
                 img_coordinate.setBackgroundResource(R.drawable.coordinate_dr);
@@ -172,28 +173,28 @@ public class CreateSceneActivity extends Activity {
         LinearLayout dialog_linear = null;
         switch (MyApplication.color) {
             // 绿色
-            case 1:
+            case ThemeColor.GREEN:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_g, null);
                 break;
             // 粉红色
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_p, null);
                 break;
             // 淡紫色
-            case 3:
+            case ThemeColor.VIOLET:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_v, null);
                 break;
             // 咖啡色
-            case 4:
+            case ThemeColor.BROWN:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_b, null);
                 break;
             // 蓝色
-            case 6:
+            case ThemeColor.BLUE:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_blue, null);
                 break;
             // 深红色
-            case 7:
+            case ThemeColor.DEEP_RED:
                 dialog_linear = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_create_dr, null);
                 break;
             // 深紫色

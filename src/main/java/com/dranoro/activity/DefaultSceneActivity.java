@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.adapter.ViewPagerAdapter;
 import com.dranoro.util.ClickUtil;
 import com.dranoro.util.LanguageUtil;
@@ -148,31 +149,31 @@ public class DefaultSceneActivity extends Activity implements SeekBar.OnSeekBarC
 	 */
 	private void setColor() {
 		switch(MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			linear_head.setBackgroundResource(R.drawable.head_g);
 			linear_back.setBackgroundResource(R.drawable.base_g);
 			break;
-		case 2:
+		case ThemeColor.PINK:
 			linear_head.setBackgroundResource(R.drawable.head_p);
 			linear_back.setBackgroundResource(R.drawable.base_p);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			linear_head.setBackgroundResource(R.drawable.head_v);
 			linear_back.setBackgroundResource(R.drawable.base_v);
 			break;
-		case 4: 
+		case ThemeColor.BROWN: 
 			linear_head.setBackgroundResource(R.drawable.head_b);
 			linear_back.setBackgroundResource(R.drawable.base_b);
 			break;
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			linear_head.setBackgroundResource(R.drawable.head_p);
 			linear_back.setBackgroundResource(R.drawable.base_lp);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			linear_head.setBackgroundResource(R.drawable.head_blue);
 			linear_back.setBackgroundResource(R.drawable.base_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			linear_head.setBackgroundResource(R.drawable.head_dr);
 			linear_back.setBackgroundResource(R.drawable.base_dr);
 			break;

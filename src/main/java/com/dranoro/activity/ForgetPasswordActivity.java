@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.VerifyUtil;
@@ -81,7 +82,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	
 	private void setColor() {
 		switch(MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			img_setting.setImageResource(R.drawable.back_g);
 			txt_title.setTextColor(getResources().getColor(R.color.green));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_g);
@@ -91,8 +92,8 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.green_button);
 			txt_finish.setBackgroundResource(R.drawable.green_button2);
 			break;
-		case 2:
-		case 5:
+		case ThemeColor.PINK:
+		case ThemeColor.LIGHT_PINK:
 			img_setting.setImageResource(R.drawable.back_p);
 			txt_title.setTextColor(getResources().getColor(R.color.pink));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_p);
@@ -102,7 +103,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.pink_button);
 			txt_finish.setBackgroundResource(R.drawable.pink_button2);
 			break;
-		case 3: 
+		case ThemeColor.VIOLET: 
 			img_setting.setImageResource(R.drawable.back_v);
 			txt_title.setTextColor(getResources().getColor(R.color.violet));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_v);
@@ -112,7 +113,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.violet_button);
 			txt_finish.setBackgroundResource(R.drawable.violet_button2);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			img_setting.setImageResource(R.drawable.back_b);
 			txt_title.setTextColor(getResources().getColor(R.color.brown));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_b);
@@ -122,7 +123,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.brown_button);
 			txt_finish.setBackgroundResource(R.drawable.brown_button2);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			img_setting.setImageResource(R.drawable.back_blue);
 			txt_title.setTextColor(getResources().getColor(R.color.blue));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_blue);
@@ -132,7 +133,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.blue_button);
 			txt_finish.setBackgroundResource(R.drawable.blue_button2);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			img_setting.setImageResource(R.drawable.back_dr);
 			txt_title.setTextColor(getResources().getColor(R.color.deep_red));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_dr);
@@ -142,7 +143,7 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 			txt_ok.setBackgroundResource(R.drawable.deep_red_button);
 			txt_finish.setBackgroundResource(R.drawable.deep_red_button2);
 			break;
-		case 9:
+		case ThemeColor.DEEP_PURPLE:
 			img_setting.setImageResource(R.drawable.back_purple);
 			txt_title.setTextColor(getResources().getColor(R.color.c643688));
 			linear_phone_number.setBackgroundResource(R.drawable.edit_background_purple);

@@ -19,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.LoveBean;
 import com.dranoro.bean.ZIndex;
 import com.dranoro.bean.ZIndexOfOneMonth;
@@ -135,43 +136,43 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 
 	private void setColor(){
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			linear_back.setBackgroundResource(R.drawable.base_g);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_g));
 			break;
-		case 2:
+		case ThemeColor.PINK:
 			linear_back.setBackgroundResource(R.drawable.base_p);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_p));
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			linear_back.setBackgroundResource(R.drawable.base_v);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_v));
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			linear_back.setBackgroundResource(R.drawable.base_b);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_b));
 			break;
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			linear_back.setBackgroundResource(R.drawable.base_lp);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_p));
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			linear_back.setBackgroundResource(R.drawable.base_blue);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(
 					R.drawable.point_blue));
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			linear_back.setBackgroundResource(R.drawable.base_dr);// 背景
 			statisticView.setDrawable(getResources().getDrawable(
 					R.drawable.point_white), getResources().getDrawable(

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.util.LanguageUtil;
 import com.dranoro.util.SharePreferenceUtil;
 
@@ -124,39 +125,39 @@ public class LanguageActivity extends Activity implements View.OnClickListener{
 	
 	private void setColor(){
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			img_setting.setImageResource(R.drawable.back_g);
 			txt_title.setTextColor(getResources().getColor(R.color.green));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_g);
 			setRadioButton(R.drawable.green_language_btn);
 			break;
-		case 2:
+		case ThemeColor.PINK:
 		// Colors 2 and 5 share the pink theme.
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			img_setting.setImageResource(R.drawable.back_p);
 			txt_title.setTextColor(getResources().getColor(R.color.pink));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_p);
 			setRadioButton(R.drawable.pink_language_btn);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			img_setting.setImageResource(R.drawable.back_v);
 			txt_title.setTextColor(getResources().getColor(R.color.violet));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_v);
 			setRadioButton(R.drawable.violet_language_btn);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			img_setting.setImageResource(R.drawable.back_b);
 			txt_title.setTextColor(getResources().getColor(R.color.brown));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_b);
 			setRadioButton(R.drawable.brown_language_btn);
 			break;
 		// Color 6 leaves the radio button backgrounds as the layout set them.
-		case 6:
+		case ThemeColor.BLUE:
 			img_setting.setImageResource(R.drawable.back_blue);
 			txt_title.setTextColor(getResources().getColor(R.color.blue));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			img_setting.setImageResource(R.drawable.back_dr);
 			txt_title.setTextColor(getResources().getColor(R.color.deep_red));
 			txt_save.setBackgroundResource(R.drawable.primary_foot_dr);

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.bean.User;
 import com.dranoro.util.NetUtil;
@@ -100,38 +101,38 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
         //根据主题颜色来更改界面风格
         switch (MyApplication.color) {
-            case 1:
+            case ThemeColor.GREEN:
                 txt_login.setTextColor(getResources().getColor(R.color.green));
                 img_logo.setImageResource(R.drawable.logo_g);
                 edit_password.setBackgroundResource(R.drawable.edit_background_g);
                 edit_name.setBackgroundResource(R.drawable.edit_background_g);
                 break;
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 txt_login.setTextColor(getResources().getColor(R.color.pink));
                 img_logo.setImageResource(R.drawable.logo_p);
                 edit_password.setBackgroundResource(R.drawable.edit_background_p);
                 edit_name.setBackgroundResource(R.drawable.edit_background_p);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 txt_login.setTextColor(getResources().getColor(R.color.violet));
                 img_logo.setImageResource(R.drawable.logo_v);
                 edit_password.setBackgroundResource(R.drawable.edit_background_v);
                 edit_name.setBackgroundResource(R.drawable.edit_background_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 txt_login.setTextColor(getResources().getColor(R.color.brown));
                 img_logo.setImageResource(R.drawable.logo_b);
                 edit_password.setBackgroundResource(R.drawable.edit_background_b);
                 edit_name.setBackgroundResource(R.drawable.edit_background_b);
                 break;
-            case 6:
+            case ThemeColor.BLUE:
                 txt_login.setTextColor(getResources().getColor(R.color.blue));
                 img_logo.setImageResource(R.drawable.logo_blue);
                 edit_password.setBackgroundResource(R.drawable.edit_background_blue);
                 edit_name.setBackgroundResource(R.drawable.edit_background_blue);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 txt_login.setTextColor(getResources().getColor(R.color.deep_red));
                 img_logo.setImageResource(R.drawable.logo_dr);
                 edit_password.setBackgroundResource(R.drawable.edit_background_dr);
@@ -206,23 +207,23 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         if (!remember) {
             //根据不同的主题切换不同的记住密码按钮图标
             switch (MyApplication.color) {
-                case 1:
+                case ThemeColor.GREEN:
                     img_check.setImageResource(R.drawable.no_check_g);
                     break;
-                case 2:
-                case 5:
+                case ThemeColor.PINK:
+                case ThemeColor.LIGHT_PINK:
                     img_check.setImageResource(R.drawable.no_check_p);
                     break;
-                case 3:
+                case ThemeColor.VIOLET:
                     img_check.setImageResource(R.drawable.no_check_v);
                     break;
-                case 4:
+                case ThemeColor.BROWN:
                     img_check.setImageResource(R.drawable.no_check_b);
                     break;
-                case 6:
+                case ThemeColor.BLUE:
                     img_check.setImageResource(R.drawable.no_check_blue);
                     break;
-                case 7:
+                case ThemeColor.DEEP_RED:
                     img_check.setImageResource(R.drawable.no_check_dr);
                     break;
                 default:
@@ -232,23 +233,23 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         } else {
             //根据不同的主题切换不同的记住密码按钮图标
             switch (MyApplication.color) {
-                case 1:
+                case ThemeColor.GREEN:
                     img_check.setImageResource(R.drawable.checked_g);
                     break;
-                case 2:
-                case 5:
+                case ThemeColor.PINK:
+                case ThemeColor.LIGHT_PINK:
                     img_check.setImageResource(R.drawable.checked_p);
                     break;
-                case 3:
+                case ThemeColor.VIOLET:
                     img_check.setImageResource(R.drawable.checked_v);
                     break;
-                case 4:
+                case ThemeColor.BROWN:
                     img_check.setImageResource(R.drawable.checked_b);
                     break;
-                case 6:
+                case ThemeColor.BLUE:
                     img_check.setImageResource(R.drawable.checked_blue);
                     break;
-                case 7:
+                case ThemeColor.DEEP_RED:
                     img_check.setImageResource(R.drawable.checked_dr);
                     break;
                 default:

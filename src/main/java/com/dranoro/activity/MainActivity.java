@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.Scene;
 import com.dranoro.bean.User;
 import com.dranoro.service.MusicService;
@@ -152,28 +153,28 @@ public class MainActivity extends Activity implements PermissionInterface{
         MyApplication.color = SharePreferenceUtil.getColor(this);
         LinearLayout linear_back = (LinearLayout) findViewById(R.id.linear_back);
         switch (MyApplication.color){
-            case 1:
+            case ThemeColor.GREEN:
                 linear_back.setBackgroundResource(R.drawable.base_g);
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 linear_back.setBackgroundResource(R.drawable.base_p);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 linear_back.setBackgroundResource(R.drawable.base_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 linear_back.setBackgroundResource(R.drawable.base_b);
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 linear_back.setBackgroundResource(R.drawable.base_lp);
                 break;
-            case 6:
+            case ThemeColor.BLUE:
                 linear_back.setBackgroundResource(R.drawable.base_blue);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 linear_back.setBackgroundResource(R.drawable.base_dr);
                 break;
-            case 9:
+            case ThemeColor.DEEP_PURPLE:
                 linear_back.setBackgroundResource(R.drawable.base_purple);
                 break;
             default:

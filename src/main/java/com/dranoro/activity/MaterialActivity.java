@@ -17,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.User;
 import com.dranoro.util.SharePreferenceUtil;
 
@@ -105,43 +106,43 @@ public class MaterialActivity extends Activity implements View.OnClickListener {
     //根据选择设置风格
     private void setColor() {
         switch (MyApplication.color) {
-            case 1:
+            case ThemeColor.GREEN:
                 img_setting.setImageResource(R.drawable.back_g);
                 txt_title.setTextColor(getResources().getColor(R.color.green));
                 txt_1.setTextColor(getResources().getColor(R.color.green));
                 txt_2.setTextColor(getResources().getColor(R.color.green));
                 txt_save.setBackgroundResource(R.drawable.primary_foot_g);
                 break;
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
                 img_setting.setImageResource(R.drawable.back_p);
                 txt_title.setTextColor(getResources().getColor(R.color.pink));
                 txt_1.setTextColor(getResources().getColor(R.color.pink));
                 txt_2.setTextColor(getResources().getColor(R.color.pink));
                 txt_save.setBackgroundResource(R.drawable.primary_foot_p);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 img_setting.setImageResource(R.drawable.back_v);
                 txt_title.setTextColor(getResources().getColor(R.color.violet));
                 txt_1.setTextColor(getResources().getColor(R.color.violet));
                 txt_2.setTextColor(getResources().getColor(R.color.violet));
                 txt_save.setBackgroundResource(R.drawable.primary_foot_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 img_setting.setImageResource(R.drawable.back_b);
                 txt_title.setTextColor(getResources().getColor(R.color.brown));
                 txt_1.setTextColor(getResources().getColor(R.color.brown));
                 txt_2.setTextColor(getResources().getColor(R.color.brown));
                 txt_save.setBackgroundResource(R.drawable.primary_foot_b);
                 break;
-            case 6:
+            case ThemeColor.BLUE:
                 img_setting.setImageResource(R.drawable.back_blue);
                 txt_title.setTextColor(getResources().getColor(R.color.blue));
                 txt_1.setTextColor(getResources().getColor(R.color.blue));
                 txt_2.setTextColor(getResources().getColor(R.color.blue));
                 txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 img_setting.setImageResource(R.drawable.back_dr);
                 txt_title.setTextColor(getResources().getColor(R.color.deep_red));
                 txt_1.setTextColor(getResources().getColor(R.color.deep_red));

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.adapter.MusicAdapter;
 import com.dranoro.adapter.ZALOMusicAdapter;
 import com.dranoro.bean.Music;
@@ -201,7 +202,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
      */
     private void setColor() {
         switch (MyApplication.color) {
-            case 6:
+            case ThemeColor.BLUE:
                 linear_head.setBackgroundResource(R.drawable.scene_head_blue);
                 img_setting.setImageResource(R.drawable.white_back);
                 txt_title.setTextColor(getResources().getColor(R.color.white));
@@ -213,7 +214,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_blue);
                 }
                 break;
-            case 1:
+            case ThemeColor.GREEN:
                 linear_head.setBackgroundResource(R.drawable.scene_head_g);
                 img_setting.setImageResource(R.drawable.back_g);
                 txt_title.setTextColor(getResources().getColor(R.color.green));
@@ -225,7 +226,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_g);
                 }
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 linear_head.setBackgroundResource(R.drawable.scene_head_v);
                 img_setting.setImageResource(R.drawable.back_v);
                 txt_title.setTextColor(getResources().getColor(R.color.violet));
@@ -237,7 +238,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_v);
                 }
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 linear_head.setBackgroundResource(R.drawable.scene_head_b);
                 img_setting.setImageResource(R.drawable.back_b);
                 txt_title.setTextColor(getResources().getColor(R.color.brown));
@@ -249,7 +250,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_b);
                 }
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 linear_head.setBackgroundResource(R.drawable.scene_head_lp);
                 img_setting.setImageResource(R.drawable.back_p);
                 txt_title.setTextColor(getResources().getColor(R.color.pink));
@@ -261,7 +262,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_p);
                 }
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 linear_head.setBackgroundResource(R.drawable.scene_head_dr);
                 img_setting.setImageResource(R.drawable.white_back);
                 txt_title.setTextColor(getResources().getColor(R.color.white));
@@ -273,7 +274,7 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                             .setBackgroundResource(R.drawable.music_list_back_dr);
                 }
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 linear_head.setBackgroundResource(R.drawable.scene_head_p);
                 img_setting.setImageResource(R.drawable.white_back);
                 txt_title.setTextColor(getResources().getColor(R.color.white));
@@ -307,25 +308,25 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
      */
     private void setBleImg() {
         switch (MyApplication.color) {
-            case 6:
+            case ThemeColor.BLUE:
                 img_ble.setImageResource(R.drawable.ble_o_w);
                 break;
-            case 1:
+            case ThemeColor.GREEN:
                 img_ble.setImageResource(R.drawable.ble_o_g);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 img_ble.setImageResource(R.drawable.ble_o_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 img_ble.setImageResource(R.drawable.ble_o_b);
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 img_ble.setImageResource(R.drawable.ble_o_p);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 img_ble.setImageResource(R.drawable.ble_o_w);
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 img_ble.setImageResource(R.drawable.ble_o_w);
                 break;
             default:
@@ -357,28 +358,28 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
             // themes the right tab on a later color change.
             case R.id.txt_zalo_music:
                 switch (MyApplication.color) {
-                    case 6:
+                    case ThemeColor.BLUE:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_blue);
                         break;
-                    case 1:
+                    case ThemeColor.GREEN:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_g);
                         break;
-                    case 3:
+                    case ThemeColor.VIOLET:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_v);
                         break;
-                    case 4:
+                    case ThemeColor.BROWN:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_b);
                         break;
-                    case 5:
-                    case 2:
+                    case ThemeColor.LIGHT_PINK:
+                    case ThemeColor.PINK:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_p);
                         break;
-                    case 7:
+                    case ThemeColor.DEEP_RED:
                         txt_zalo_music
                                 .setBackgroundResource(R.drawable.music_list_back_dr);
                         break;
@@ -398,28 +399,28 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
                 break;
             case R.id.txt_all_music:
                 switch (MyApplication.color) {
-                    case 6:
+                    case ThemeColor.BLUE:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_blue);
                         break;
-                    case 1:
+                    case ThemeColor.GREEN:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_g);
                         break;
-                    case 3:
+                    case ThemeColor.VIOLET:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_v);
                         break;
-                    case 4:
+                    case ThemeColor.BROWN:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_b);
                         break;
-                    case 5:
-                    case 2:
+                    case ThemeColor.LIGHT_PINK:
+                    case ThemeColor.PINK:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_p);
                         break;
-                    case 7:
+                    case ThemeColor.DEEP_RED:
                         txt_all_music
                                 .setBackgroundResource(R.drawable.music_list_back_dr);
                         break;

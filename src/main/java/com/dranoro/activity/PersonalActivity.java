@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.util.ClickUtil;
 import com.dranoro.util.FileUtil;
@@ -199,7 +200,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
     {
         switch(MyApplication.color)
         {
-            case 1:
+            case ThemeColor.GREEN:
             {
                 img_setting.setImageResource(R.drawable.back_g);
                 img_title.setImageResource(R.drawable.logo_g);
@@ -216,8 +217,8 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 img_4.setImageResource(R.drawable.enter_g);
                 break;
             }
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
             {
                 img_setting.setImageResource(R.drawable.back_p);
                 img_title.setImageResource(R.drawable.logo_p);
@@ -234,7 +235,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 img_4.setImageResource(R.drawable.enter_p);
                 break;
             }
-            case 3:
+            case ThemeColor.VIOLET:
             {
                 img_setting.setImageResource(R.drawable.back_v);
                 img_title.setImageResource(R.drawable.logo_v);
@@ -251,7 +252,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 img_4.setImageResource(R.drawable.enter_v);
                 break;
             }
-            case 4:
+            case ThemeColor.BROWN:
             {
                 img_setting.setImageResource(R.drawable.back_b);
                 img_title.setImageResource(R.drawable.logo_b);
@@ -268,7 +269,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 img_4.setImageResource(R.drawable.enter_b);
                 break;
             }
-            case 6:
+            case ThemeColor.BLUE:
             {
                 img_setting.setImageResource(R.drawable.back_blue);
                 img_title.setImageResource(R.drawable.logo_blue);
@@ -285,7 +286,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                 img_4.setImageResource(R.drawable.enter_blue);
                 break;
             }
-            case 7:
+            case ThemeColor.DEEP_RED:
             {
                 img_setting.setImageResource(R.drawable.back_dr);
                 img_title.setImageResource(R.drawable.logo_dr);
@@ -330,38 +331,38 @@ public class PersonalActivity extends Activity implements View.OnClickListener
     {
         switch(MyApplication.color)
         {
-            case 1:
+            case ThemeColor.GREEN:
             {
                 img_ble.setImageResource(R.drawable.ble_o_g);
                 break;
             }
-            case 2:
-            case 5:
+            case ThemeColor.PINK:
+            case ThemeColor.LIGHT_PINK:
             {
                 img_ble.setImageResource(R.drawable.ble_o_p);
                 break;
             }
-            case 3:
+            case ThemeColor.VIOLET:
             {
                 img_ble.setImageResource(R.drawable.ble_o_v);
                 break;
             }
-            case 4:
+            case ThemeColor.BROWN:
             {
                 img_ble.setImageResource(R.drawable.ble_o_b);
                 break;
             }
-            case 6:
+            case ThemeColor.BLUE:
             {
                 img_ble.setImageResource(R.drawable.ble_o_blue);
                 break;
             }
-            case 7:
+            case ThemeColor.DEEP_RED:
             {
                 img_ble.setImageResource(R.drawable.ble_o_dr);
                 break;
             }
-            case 9:
+            case ThemeColor.DEEP_PURPLE:
             {
                 img_ble.setImageResource(R.drawable.ble_o_purple);
                 break;

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.service.MusicService;
 import com.dranoro.util.LanguageUtil;
 import com.dranoro.util.ScreenUtil;
@@ -143,49 +144,49 @@ public class PlayMusicActivity extends Activity implements SeekBar.OnSeekBarChan
                 seekBar.setThumb(thumbPurple);
                 seekBar.setThumbOffset(0);
                 break;
-            case 1:
+            case ThemeColor.GREEN:
                 linear_back.setBackgroundResource(R.drawable.base_g);
                 txt_back.setBackgroundResource(R.drawable.head_g);
                 Drawable thumbGreen = getResources().getDrawable(R.drawable.music_thumb_g);
                 seekBar.setThumb(thumbGreen);
                 seekBar.setThumbOffset(0);
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 linear_back.setBackgroundResource(R.drawable.base_p);
                 txt_back.setBackgroundResource(R.drawable.head_p);
                 Drawable thumbP = getResources().getDrawable(R.drawable.music_thumb_p);
                 seekBar.setThumb(thumbP);
                 seekBar.setThumbOffset(0);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 linear_back.setBackgroundResource(R.drawable.base_v);
                 txt_back.setBackgroundResource(R.drawable.head_v);
                 Drawable thumbV = getResources().getDrawable(R.drawable.music_thumb_v);
                 seekBar.setThumb(thumbV);
                 seekBar.setThumbOffset(0);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 linear_back.setBackgroundResource(R.drawable.base_b);
                 txt_back.setBackgroundResource(R.drawable.head_b);
                 Drawable thumbB = getResources().getDrawable(R.drawable.music_thumb_b);
                 seekBar.setThumb(thumbB);
                 seekBar.setThumbOffset(0);
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 linear_back.setBackgroundResource(R.drawable.base_lp);
                 txt_back.setBackgroundResource(R.drawable.head_p);
                 Drawable thumbLP = getResources().getDrawable(R.drawable.music_thumb_p);
                 seekBar.setThumb(thumbLP);
                 seekBar.setThumbOffset(0);
                 break;
-            case 6:
+            case ThemeColor.BLUE:
                 linear_back.setBackgroundResource(R.drawable.base_blue);
                 txt_back.setBackgroundResource(R.drawable.head_blue);
                 Drawable thumbBlue = getResources().getDrawable(R.drawable.music_thumb_blue);
                 seekBar.setThumb(thumbBlue);
                 seekBar.setThumbOffset(0);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 linear_back.setBackgroundResource(R.drawable.base_dr);
                 txt_back.setBackgroundResource(R.drawable.head_dr);
                 Drawable thumbDR = getResources().getDrawable(R.drawable.music_thumb_dr);

@@ -490,7 +490,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		// Color codes: 1 green, 2 pink, 3 violet, 4 brown, 5 light pink, 6 blue, 7 deep red, 9
 		// purple. Any other value, including 8, falls to default, which looks the same as 9.
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			int greenColor = getResources().getColor(R.color.green);
 			linear_setting.setBackgroundColor(greenColor);
 			txt_week.setTextColor(greenColor);
@@ -511,7 +511,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
 
-		case 2:
+		case ThemeColor.PINK:
 			int pinkColor = getResources().getColor(R.color.pink);
 			linear_setting.setBackgroundColor(pinkColor);
 			txt_week.setTextColor(pinkColor);
@@ -532,7 +532,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
 
-		case 3:
+		case ThemeColor.VIOLET:
 			int violetColor = getResources().getColor(R.color.violet);
 			linear_setting.setBackgroundColor(violetColor);
 			txt_week.setTextColor(violetColor);
@@ -553,7 +553,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
 
-		case 4:
+		case ThemeColor.BROWN:
 			int brownColor = getResources().getColor(R.color.brown);
 			linear_setting.setBackgroundColor(brownColor);
 			txt_week.setTextColor(brownColor);
@@ -573,7 +573,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			img_setting.setImageResource(R.drawable.setting_b);
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			int lightPinkColor = getResources().getColor(R.color.pink);
 			linear_setting.setBackgroundColor(lightPinkColor);
 			txt_week.setTextColor(lightPinkColor);
@@ -594,7 +594,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
 
-		case 6:
+		case ThemeColor.BLUE:
 
 			int blueColor = getResources().getColor(R.color.blue);
 			linear_setting.setBackgroundColor(blueColor);
@@ -616,7 +616,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
 
-		case 7:
+		case ThemeColor.DEEP_RED:
 			int deepRedColor = getResources().getColor(R.color.deep_red);
 			linear_setting.setBackgroundColor(deepRedColor);
 			txt_week.setTextColor(deepRedColor);
@@ -636,7 +636,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			img_setting.setImageResource(R.drawable.setting_w);
 			txt_name.setTextColor(getResources().getColor(R.color.white));
 			break;
-		case 9:
+		case ThemeColor.DEEP_PURPLE:
 			int deepPurpleColor = getResources().getColor(R.color.c643688);
 			img_lv.setImageResource(R.drawable.lv_w);
 			primary.setBackgroundResource(R.drawable.primary_back_004);
@@ -685,31 +685,31 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		// Shows the connected bluetooth icon for the theme. Themes 2, 6 and 7 share the white
 		// icon, and unknown codes get the green one. A disconnect replaces it with ble_c.
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			img_ble.setImageResource(R.drawable.ble_o_g);
 			break;
 
-		case 2:
+		case ThemeColor.PINK:
 			img_ble.setImageResource(R.drawable.ble_o_w);
 			break;
 
-		case 3:
+		case ThemeColor.VIOLET:
 			img_ble.setImageResource(R.drawable.ble_o_v);
 			break;
 
-		case 4:
+		case ThemeColor.BROWN:
 			img_ble.setImageResource(R.drawable.ble_o_b);
 			break;
 
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			img_ble.setImageResource(R.drawable.ble_o_p);
 			break;
 
-		case 6:
+		case ThemeColor.BLUE:
 			img_ble.setImageResource(R.drawable.ble_o_w);
 			break;
 
-		case 7:
+		case ThemeColor.DEEP_RED:
 			img_ble.setImageResource(R.drawable.ble_o_w);
 			break;
 
@@ -764,7 +764,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 			img_lv.setImageResource(animationDrawables[4]);
 			// Theme 2 gives the level badge pink2 rather than the main pink, the same as setColor
 			// case 2.
-			if (MyApplication.color == 2) {
+			if (MyApplication.color == ThemeColor.PINK) {
 				txt_lv.setBackgroundColor(getResources().getColor(R.color.pink2));
 			} else {
 				txt_lv.setBackgroundColor(color);
@@ -848,51 +848,51 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 				// it. Color values match setColor. Any code without its own case, including 8,
 				// animates with the purple set used for 9.
 				switch (MyApplication.color) {
-				case 1:
+				case ThemeColor.GREEN:
 					primary.setBackgroundResource(greenBackgrounds[second]);
 					int greenColor = getResources().getColor(R.color.green);
 					animationDrawables = greenAnimationDrawables;
 					showAnimationBySecond(second, greenColor);
 					break;
 
-				case 2:
+				case ThemeColor.PINK:
 					primary.setBackgroundResource(pinkBackgrounds[second]);
 					int pinkColor = getResources().getColor(R.color.pink);
 					animationDrawables = pinkAnimationDrawables;
 					showAnimationBySecond(second, pinkColor);
 					break;
 
-				case 3:
+				case ThemeColor.VIOLET:
 					primary.setBackgroundResource(violetBackgrounds[second]);
 					int violetColor = getResources().getColor(R.color.violet);
 					animationDrawables = violetAnimationDrawables;
 					showAnimationBySecond(second, violetColor);
 					break;
-				case 4:
+				case ThemeColor.BROWN:
 					primary.setBackgroundResource(brownBackgrounds[second]);
 					int brownColor = getResources().getColor(R.color.brown);
 					animationDrawables = brownAnimationDrawables;
 					showAnimationBySecond(second, brownColor);
 					break;
-				case 5:
+				case ThemeColor.LIGHT_PINK:
 					primary.setBackgroundResource(lightPinkBackgrounds[second]);
 					int lightPinkColor = getResources().getColor(R.color.pink);
 					animationDrawables = lightPinkAnimationDrawables;
 					showAnimationBySecond(second, lightPinkColor);
 					break;
-				case 6:
+				case ThemeColor.BLUE:
 					primary.setBackgroundResource(blueBackgrounds[second]);
 					int blueColor = getResources().getColor(R.color.blue);
 					animationDrawables = blueAnimationDrawables;
 					showAnimationBySecond(second, blueColor);
 					break;
-				case 7:
+				case ThemeColor.DEEP_RED:
 					primary.setBackgroundResource(deepRedBackgrounds[second]);
 					int deepLightPinkColor = getResources().getColor(R.color.deep_red);
 					animationDrawables = deepRedAnimationDrawables;
 					showAnimationBySecond(second, deepLightPinkColor);
 					break;
-				case 9:
+				case ThemeColor.DEEP_PURPLE:
 					primary.setBackgroundResource(deepPurpleBackgrounds[second]);
 					int deepPurpleColor = getResources().getColor(R.color.c643688);
 					animationDrawables = deepPurpleAnimationDrawables;

@@ -23,6 +23,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.Music;
 import com.dranoro.bean.Scene;
 import com.dranoro.service.MusicService;
@@ -333,28 +334,28 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 	private void setStopButton() {
 		isWorking = true;  // 停止按钮亮起时，点击可停止当前模式或音乐
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_stop.setImageResource(R.drawable.stop_g);
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				img_stop.setImageResource(R.drawable.stop_w);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_stop.setImageResource(R.drawable.stop_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_stop.setImageResource(R.drawable.stop_b);
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				img_stop.setImageResource(R.drawable.stop_p);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_stop.setImageResource(R.drawable.stop_w);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_stop.setImageResource(R.drawable.stop_w);
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				img_stop.setImageResource(R.drawable.stop_purple);
 				break;
 			default:
@@ -365,28 +366,28 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 
 	private void setBleImg() {
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_ble.setImageResource(R.drawable.ble_o_g);
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				img_ble.setImageResource(R.drawable.ble_o_w);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_ble.setImageResource(R.drawable.ble_o_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_ble.setImageResource(R.drawable.ble_o_b);
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				img_ble.setImageResource(R.drawable.ble_o_p);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_ble.setImageResource(R.drawable.ble_o_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_ble.setImageResource(R.drawable.ble_o_dr);
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				img_ble.setImageResource(R.drawable.ble_o_purple);
 				break;
 			default:
@@ -398,7 +399,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 	private void setColor() {
 		Drawable drawable;
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_setting.setImageResource(R.drawable.back_g);
 				img_music.setImageResource(R.drawable.icon_music_g);
 				txt_title.setTextColor(getResources().getColor(R.color.green));
@@ -417,7 +418,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_g);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				img_setting.setImageResource(R.drawable.white_back);
 				img_music.setImageResource(R.drawable.icon_music_p);
 				txt_title.setTextColor(getResources().getColor(R.color.white));
@@ -436,7 +437,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_p);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_setting.setImageResource(R.drawable.back_v);
 				img_music.setImageResource(R.drawable.icon_music_v);
 				txt_title.setTextColor(getResources().getColor(R.color.violet));
@@ -455,7 +456,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_v);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_setting.setImageResource(R.drawable.back_b);
 				img_music.setImageResource(R.drawable.icon_music_b);
 				txt_title.setTextColor(getResources().getColor(R.color.brown));
@@ -474,7 +475,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_b);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				img_setting.setImageResource(R.drawable.back_p);
 				img_music.setImageResource(R.drawable.icon_music_p);
 				txt_title.setTextColor(getResources().getColor(R.color.pink));
@@ -493,7 +494,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_p);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_setting.setImageResource(R.drawable.white_back);
 				txt_title.setTextColor(getResources().getColor(R.color.white));
 				img_music.setImageResource(R.drawable.icon_music_blue);
@@ -512,7 +513,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_blue);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_setting.setImageResource(R.drawable.white_back);
 				txt_title.setTextColor(getResources().getColor(R.color.white));
 				img_music.setImageResource(R.drawable.icon_music_dr);
@@ -531,7 +532,7 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 				lightDrawables[3] = getResources().getDrawable(R.drawable.tease_dr);
 				switchBallView.setDrawables(lightDrawables, grayDrawables);
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				img_setting.setImageResource(R.drawable.white_back);
 				txt_title.setTextColor(getResources().getColor(R.color.white));
 				img_music.setImageResource(R.drawable.icon_music_purple);
@@ -845,28 +846,28 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 
 	private void setSpot() {
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_g);
 				break;
-			case 2:
+			case ThemeColor.PINK:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_p);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_b);
 				break;
-			case 5:
+			case ThemeColor.LIGHT_PINK:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_p);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_dr);
 				break;
-			case 9:
+			case ThemeColor.DEEP_PURPLE:
 				spots[MyApplication.mode - 1].setImageResource(R.drawable.spot_purple);
 				break;
 			default:

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.adapter.ViewPagerAdapter;
 import com.dranoro.bean.Scene;
 import com.dranoro.util.ClickUtil;
@@ -173,32 +174,32 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
     private void setColor() {
         // Colour codes 1 to 7 pick a theme; any other value falls to the purple default.
         switch (MyApplication.color) {
-            case 1:
+            case ThemeColor.GREEN:
                 linear_head.setBackgroundResource(R.drawable.head_g);
                 linear_back.setBackgroundResource(R.drawable.base_g);
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 linear_head.setBackgroundResource(R.drawable.head_p);
                 linear_back.setBackgroundResource(R.drawable.base_p);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 linear_head.setBackgroundResource(R.drawable.head_v);
                 linear_back.setBackgroundResource(R.drawable.base_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 linear_head.setBackgroundResource(R.drawable.head_b);
                 linear_back.setBackgroundResource(R.drawable.base_b);
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 linear_head.setBackgroundResource(R.drawable.head_p);
                 linear_back.setBackgroundResource(R.drawable.base_lp);
                 break;
 
-            case 6:
+            case ThemeColor.BLUE:
                 linear_head.setBackgroundResource(R.drawable.head_blue);
                 linear_back.setBackgroundResource(R.drawable.base_blue);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 linear_head.setBackgroundResource(R.drawable.head_dr);
                 linear_back.setBackgroundResource(R.drawable.base_dr);
                 break;
@@ -302,30 +303,30 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
                 dialog = new Dialog(SceneContentActivity.this);
                 LinearLayout linearLayout = null;
                 switch (MyApplication.color) {
-                    case 1:
+                    case ThemeColor.GREEN:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_g, null);
                         break;
-                    case 2:
+                    case ThemeColor.PINK:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_p, null);
                         break;
-                    case 3:
+                    case ThemeColor.VIOLET:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_v, null);
                         break;
-                    case 4:
+                    case ThemeColor.BROWN:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_b, null);
                         break;
-                    case 5:
+                    case ThemeColor.LIGHT_PINK:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_p, null);
                         break;
                     // Colour 9 has its own dialog layout; 2 and 5 share one.
-                    case 9:
+                    case ThemeColor.DEEP_PURPLE:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_purple, null);
                         break;
-                    case 6:
+                    case ThemeColor.BLUE:
 
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_blue, null);
                         break;
-                    case 7:
+                    case ThemeColor.DEEP_RED:
                         linearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_delete_dr, null);
                         break;
                     default:

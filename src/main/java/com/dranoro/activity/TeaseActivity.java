@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.util.LanguageUtil;
 import com.dranoro.util.ScreenUtil;
 import com.dranoro.util.SharePreferenceUtil;
@@ -110,31 +111,31 @@ public class TeaseActivity extends Activity implements View.OnClickListener {
 
     private void setColor() {
         switch (MyApplication.color) {
-            case 1:
+            case ThemeColor.GREEN:
                 txt_back.setBackgroundResource(R.drawable.head_g);
                 linear_back.setBackgroundResource(R.drawable.tease_back_g);
                 break;
-            case 2:
+            case ThemeColor.PINK:
                 txt_back.setBackgroundResource(R.drawable.head_p);
                 linear_back.setBackgroundResource(R.drawable.tease_back_p);
                 break;
-            case 3:
+            case ThemeColor.VIOLET:
                 txt_back.setBackgroundResource(R.drawable.head_v);
                 linear_back.setBackgroundResource(R.drawable.tease_back_v);
                 break;
-            case 4:
+            case ThemeColor.BROWN:
                 txt_back.setBackgroundResource(R.drawable.head_b);
                 linear_back.setBackgroundResource(R.drawable.tease_back_b);
                 break;
-            case 5:
+            case ThemeColor.LIGHT_PINK:
                 txt_back.setBackgroundResource(R.drawable.head_p);
                 linear_back.setBackgroundResource(R.drawable.tease_back_lp);
                 break;
-            case 6:
+            case ThemeColor.BLUE:
                 txt_back.setBackgroundResource(R.drawable.head_blue);
                 linear_back.setBackgroundResource(R.drawable.tease_back_blue);
                 break;
-            case 7:
+            case ThemeColor.DEEP_RED:
                 txt_back.setBackgroundResource(R.drawable.head_dr);
                 linear_back.setBackgroundResource(R.drawable.tease_back_dr);
                 break;

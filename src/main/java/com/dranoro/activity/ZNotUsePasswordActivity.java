@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.util.SharePreferenceUtil;
 
 /**
@@ -90,7 +91,7 @@ public class ZNotUsePasswordActivity extends Activity implements
 	private void setColor() {
 		int color;
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			img_setting.setImageResource(R.drawable.back_g);
 			img_1.setImageResource(R.drawable.enter_g);
 			color = this.getResources().getColor(R.color.green);
@@ -99,8 +100,8 @@ public class ZNotUsePasswordActivity extends Activity implements
 			txt_2.setTextColor(color);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_g);
 			break;
-		case 2:
-		case 5:
+		case ThemeColor.PINK:
+		case ThemeColor.LIGHT_PINK:
 			img_setting.setImageResource(R.drawable.back_p);
 			img_1.setImageResource(R.drawable.enter_p);
 			color = this.getResources().getColor(R.color.pink);
@@ -109,7 +110,7 @@ public class ZNotUsePasswordActivity extends Activity implements
 			txt_2.setTextColor(color);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_p);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			img_setting.setImageResource(R.drawable.back_v);
 			img_1.setImageResource(R.drawable.enter_v);
 			color = this.getResources().getColor(R.color.violet);
@@ -118,7 +119,7 @@ public class ZNotUsePasswordActivity extends Activity implements
 			txt_2.setTextColor(color);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_v);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			img_setting.setImageResource(R.drawable.back_b);
 			img_1.setImageResource(R.drawable.enter_b);
 			color = this.getResources().getColor(R.color.brown);
@@ -127,7 +128,7 @@ public class ZNotUsePasswordActivity extends Activity implements
 			txt_2.setTextColor(color);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_b);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			img_setting.setImageResource(R.drawable.back_blue);
 			img_1.setImageResource(R.drawable.enter_blue);
 			color = this.getResources().getColor(R.color.blue);
@@ -136,7 +137,7 @@ public class ZNotUsePasswordActivity extends Activity implements
 			txt_2.setTextColor(color);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			img_setting.setImageResource(R.drawable.back_dr);
 			img_1.setImageResource(R.drawable.enter_dr);
 			color = this.getResources().getColor(R.color.deep_red);
@@ -168,23 +169,23 @@ public class ZNotUsePasswordActivity extends Activity implements
 	private void setCheck() {
 		if (checked) {
 			switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_check.setImageResource(R.drawable.no_check_g);
 				break;
-			case 2:
-			case 5:
+			case ThemeColor.PINK:
+			case ThemeColor.LIGHT_PINK:
 				img_check.setImageResource(R.drawable.no_check_p);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_check.setImageResource(R.drawable.no_check_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_check.setImageResource(R.drawable.no_check_b);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_check.setImageResource(R.drawable.no_check_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_check.setImageResource(R.drawable.no_check_dr);
 				break;
 			default:
@@ -193,23 +194,23 @@ public class ZNotUsePasswordActivity extends Activity implements
 			}
 		} else {
 			switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_check.setImageResource(R.drawable.checked_g);
 				break;
-			case 2:
-			case 5:
+			case ThemeColor.PINK:
+			case ThemeColor.LIGHT_PINK:
 				img_check.setImageResource(R.drawable.checked_p);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_check.setImageResource(R.drawable.checked_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_check.setImageResource(R.drawable.checked_b);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_check.setImageResource(R.drawable.checked_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_check.setImageResource(R.drawable.checked_dr);
 				break;
 			default:

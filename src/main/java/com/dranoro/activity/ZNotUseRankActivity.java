@@ -23,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.bean.Rank;
 import com.dranoro.util.ImageLoaderUtil;
@@ -223,25 +224,25 @@ public class ZNotUseRankActivity extends Activity {
 
 	private void setColor() {
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			linear_back.setBackgroundResource(R.drawable.base_g);
 			break;
-		case 2:
+		case ThemeColor.PINK:
 			linear_back.setBackgroundResource(R.drawable.base_p);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			linear_back.setBackgroundResource(R.drawable.base_v);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			linear_back.setBackgroundResource(R.drawable.base_b);
 			break;
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			linear_back.setBackgroundResource(R.drawable.base_lp);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			linear_back.setBackgroundResource(R.drawable.base_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			linear_back.setBackgroundResource(R.drawable.base_dr);
 			break;
 		default:

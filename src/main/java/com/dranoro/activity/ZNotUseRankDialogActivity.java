@@ -25,6 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.bean.Rank;
 import com.dranoro.util.ImageLoaderUtil;
@@ -237,31 +238,31 @@ public class ZNotUseRankDialogActivity extends Activity {
 		// Colors 2 and 5 share the same drawables, and any value outside 1 to 7 falls back to
 		// purple.
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			relative_1.setBackgroundResource(R.drawable.rank_back_g);
 			img_close.setImageResource(R.drawable.over_rank_g);
 			break;
-		case 2:
+		case ThemeColor.PINK:
 			relative_1.setBackgroundResource(R.drawable.rank_back_p);
 			img_close.setImageResource(R.drawable.over_rank_p);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			relative_1.setBackgroundResource(R.drawable.rank_back_v);
 			img_close.setImageResource(R.drawable.over_rank_v);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			relative_1.setBackgroundResource(R.drawable.rank_back_b);
 			img_close.setImageResource(R.drawable.over_rank_b);
 			break;
-		case 5:
+		case ThemeColor.LIGHT_PINK:
 			relative_1.setBackgroundResource(R.drawable.rank_back_p);
 			img_close.setImageResource(R.drawable.over_rank_p);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			relative_1.setBackgroundResource(R.drawable.rank_back_blue);
 			img_close.setImageResource(R.drawable.over_rank_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			relative_1.setBackgroundResource(R.drawable.rank_back_dr);
 			img_close.setImageResource(R.drawable.over_rank_dr);
 			break;

@@ -20,6 +20,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.VerifyUtil;
@@ -94,7 +95,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 		edit_age = (EditText) findViewById(R.id.edit_age);
 
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_setting.setImageResource(R.drawable.back_g);
 				tv_title.setTextColor(getResources().getColor(R.color.green));
 				img_logo.setImageResource(R.drawable.logo_g);
@@ -107,8 +108,8 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				txt_ok.setBackgroundResource(R.drawable.green_button);
 				txt_register.setBackgroundResource(R.drawable.green_button2);
 				break;
-			case 2:
-			case 5:
+			case ThemeColor.PINK:
+			case ThemeColor.LIGHT_PINK:
 				img_setting.setImageResource(R.drawable.back_p);
 				tv_title.setTextColor(getResources().getColor(R.color.pink));
 				img_logo.setImageResource(R.drawable.logo_p);
@@ -121,7 +122,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				txt_ok.setBackgroundResource(R.drawable.pink_button);
 				txt_register.setBackgroundResource(R.drawable.pink_button2);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_setting.setImageResource(R.drawable.back_v);
 				tv_title.setTextColor(getResources().getColor(R.color.violet));
 				img_logo.setImageResource(R.drawable.logo_v);
@@ -134,7 +135,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				txt_ok.setBackgroundResource(R.drawable.violet_button);
 				txt_register.setBackgroundResource(R.drawable.violet_button2);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_setting.setImageResource(R.drawable.back_b);
 				tv_title.setTextColor(getResources().getColor(R.color.brown));
 				img_logo.setImageResource(R.drawable.logo_b);
@@ -147,7 +148,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				txt_ok.setBackgroundResource(R.drawable.brown_button);
 				txt_register.setBackgroundResource(R.drawable.brown_button2);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_setting.setImageResource(R.drawable.back_blue);
 				tv_title.setTextColor(getResources().getColor(R.color.blue));
 				img_logo.setImageResource(R.drawable.logo_blue);
@@ -160,7 +161,7 @@ public class ZNotUseRegisterActivity extends Activity implements View.OnClickLis
 				txt_ok.setBackgroundResource(R.drawable.blue_button);
 				txt_register.setBackgroundResource(R.drawable.blue_button2);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_setting.setImageResource(R.drawable.back_dr);
 				tv_title.setTextColor(getResources().getColor(R.color.deep_red));
 				img_logo.setImageResource(R.drawable.logo_dr);

@@ -21,6 +21,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.adapter.ShoppingAdapter;
 import com.dranoro.bean.ShoppingDetail;
@@ -124,28 +125,28 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 
 	private void setColor() {
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_setting.setImageResource(R.drawable.back_g);
 				img_title.setImageResource(R.drawable.logo_g);
 				break;
-			case 2:
-			case 5:
+			case ThemeColor.PINK:
+			case ThemeColor.LIGHT_PINK:
 				img_setting.setImageResource(R.drawable.back_p);
 				img_title.setImageResource(R.drawable.logo_p);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_setting.setImageResource(R.drawable.back_v);
 				img_title.setImageResource(R.drawable.logo_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_setting.setImageResource(R.drawable.back_b);
 				img_title.setImageResource(R.drawable.logo_b);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_setting.setImageResource(R.drawable.back_blue);
 				img_title.setImageResource(R.drawable.logo_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_setting.setImageResource(R.drawable.back_dr);
 				img_title.setImageResource(R.drawable.logo_dr);
 				break;
@@ -158,23 +159,23 @@ public class ZNotUseShoppingActivity extends Activity implements View.OnClickLis
 
 	private void setBleImg() {
 		switch (MyApplication.color) {
-			case 1:
+			case ThemeColor.GREEN:
 				img_ble.setImageResource(R.drawable.ble_o_g);
 				break;
-			case 2:
-			case 5:
+			case ThemeColor.PINK:
+			case ThemeColor.LIGHT_PINK:
 				img_ble.setImageResource(R.drawable.ble_o_p);
 				break;
-			case 3:
+			case ThemeColor.VIOLET:
 				img_ble.setImageResource(R.drawable.ble_o_v);
 				break;
-			case 4:
+			case ThemeColor.BROWN:
 				img_ble.setImageResource(R.drawable.ble_o_b);
 				break;
-			case 6:
+			case ThemeColor.BLUE:
 				img_ble.setImageResource(R.drawable.ble_o_blue);
 				break;
-			case 7:
+			case ThemeColor.DEEP_RED:
 				img_ble.setImageResource(R.drawable.ble_o_dr);
 				break;
 			default:

@@ -23,6 +23,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.dranoro.MyApplication;
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.URLs;
 import com.dranoro.util.NetUtil;
 import com.dranoro.util.SharePreferenceUtil;
@@ -114,7 +115,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 	private void setColor() {
 		int color;
 		switch (MyApplication.color) {
-		case 1:
+		case ThemeColor.GREEN:
 			img_setting.setImageResource(R.drawable.back_g);
 			color = getResources().getColor(R.color.green);
 			txt_title.setTextColor(color);
@@ -123,8 +124,8 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			txt_ok.setBackgroundResource(R.drawable.green_button);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_g);
 			break;
-		case 2:
-		case 5:
+		case ThemeColor.PINK:
+		case ThemeColor.LIGHT_PINK:
 			img_setting.setImageResource(R.drawable.back_p);
 			color = getResources().getColor(R.color.pink);
 			txt_title.setTextColor(color);
@@ -133,7 +134,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			txt_ok.setBackgroundResource(R.drawable.pink_button);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_p);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			img_setting.setImageResource(R.drawable.back_v);
 			color = getResources().getColor(R.color.violet);
 			txt_title.setTextColor(color);
@@ -142,7 +143,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			txt_ok.setBackgroundResource(R.drawable.violet_button);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_v);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			img_setting.setImageResource(R.drawable.back_b);
 			color = getResources().getColor(R.color.brown);
 			txt_title.setTextColor(color);
@@ -151,7 +152,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			txt_ok.setBackgroundResource(R.drawable.brown_button);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_b);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			img_setting.setImageResource(R.drawable.back_blue);
 			color = getResources().getColor(R.color.blue);
 			txt_title.setTextColor(color);
@@ -160,7 +161,7 @@ public class ZNotUseTiePhoneActivity extends Activity implements
 			txt_ok.setBackgroundResource(R.drawable.blue_button);
 			txt_save.setBackgroundResource(R.drawable.primary_foot_blue);
 			break;
-		case 7:
+		case ThemeColor.DEEP_RED:
 			img_setting.setImageResource(R.drawable.back_dr);
 			color = getResources().getColor(R.color.deep_red);
 			txt_title.setTextColor(color);

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.activity.MyMusicActivity;
 import com.dranoro.bean.Music;
 
@@ -92,7 +93,7 @@ public class MusicAdapter extends BaseAdapter {
 		}
 		// 2 and 5 share the pink icons. 7 and any value not listed get the purple icons here.
 		switch (color) {
-		case 1:
+		case ThemeColor.GREEN:
 			vh.img_play.setImageResource(R.drawable.play_g);
 			if (array.get(position).isChosen) {
 				vh.img_choose.setImageResource(R.drawable.chosen_g);
@@ -100,8 +101,8 @@ public class MusicAdapter extends BaseAdapter {
 				vh.img_choose.setImageResource(R.drawable.unchosen_g);
 			}
 			break;
-		case 2:
-		case 5:
+		case ThemeColor.PINK:
+		case ThemeColor.LIGHT_PINK:
 			vh.img_play.setImageResource(R.drawable.play_p);
 			if (array.get(position).isChosen) {
 				vh.img_choose.setImageResource(R.drawable.chosen_p);
@@ -109,7 +110,7 @@ public class MusicAdapter extends BaseAdapter {
 				vh.img_choose.setImageResource(R.drawable.unchosen_p);
 			}
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			vh.img_play.setImageResource(R.drawable.play_v);
 			if (array.get(position).isChosen) {
 				vh.img_choose.setImageResource(R.drawable.chosen_v);
@@ -117,7 +118,7 @@ public class MusicAdapter extends BaseAdapter {
 				vh.img_choose.setImageResource(R.drawable.unchosen_v);
 			}
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			vh.img_play.setImageResource(R.drawable.play_b);
 			if (array.get(position).isChosen) {
 				vh.img_choose.setImageResource(R.drawable.chosen_b);
@@ -125,7 +126,7 @@ public class MusicAdapter extends BaseAdapter {
 				vh.img_choose.setImageResource(R.drawable.unchosen_b);
 			}
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			vh.img_play.setImageResource(R.drawable.play_blue);
 			if (array.get(position).isChosen) {
 				vh.img_choose.setImageResource(R.drawable.chosen_blue);

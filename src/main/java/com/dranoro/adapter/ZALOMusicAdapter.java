@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoro.R;
+import com.dranoro.ThemeColor;
 import com.dranoro.activity.MyMusicActivity;
 import com.dranoro.bean.Music;
 
@@ -99,28 +100,28 @@ public class ZALOMusicAdapter extends BaseAdapter{
 		// icon set follows the current theme color
 		switch (color) {
 		// Codes 2 and 5 share one icon set.
-		case 1:
+		case ThemeColor.GREEN:
 			viewHolder.img_play.setImageResource(R.drawable.play_g);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_g);
 			break;
-		case 2:
-		case 5:
+		case ThemeColor.PINK:
+		case ThemeColor.LIGHT_PINK:
 			viewHolder.img_play.setImageResource(R.drawable.play_p);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_p);
 			break;
-		case 4:
+		case ThemeColor.BROWN:
 			viewHolder.img_play.setImageResource(R.drawable.play_b);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_b);
 			break;
-		case 3:
+		case ThemeColor.VIOLET:
 			viewHolder.img_play.setImageResource(R.drawable.play_v);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_v);
 			break;
-		case 9:
+		case ThemeColor.DEEP_PURPLE:
 			viewHolder.img_play.setImageResource(R.drawable.play_purple);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_purple);
 			break;
-		case 6:
+		case ThemeColor.BLUE:
 			viewHolder.img_play.setImageResource(R.drawable.play_blue);
 			viewHolder.img_choose.setImageResource(R.drawable.delete_music_blue);
 			break;
