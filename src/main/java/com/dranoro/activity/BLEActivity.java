@@ -922,7 +922,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 				while (index < max) {
 					try {
 						Message msg = handler.obtainMessage();
-						msg.what = BLEActivity.CHANGE_COLOR;
+						msg.what = CHANGE_COLOR;
 						msg.arg1 = index;
 						handler.sendMessage(msg);
 						index++;
