@@ -156,7 +156,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 			R.drawable.xml_qeen_green2, R.drawable.xml_qeen_green3, R.drawable.xml_green_queen0 };
 	private final int[] greenAnimationBackgrounds_king = { R.drawable.xml_king_green0, R.drawable.xml_king_green1,
 			R.drawable.xml_king_green2, R.drawable.xml_king_green3, R.drawable.xml_green0_king };
-	private final int[] greenAnimationBackgrounds_Amour = { R.drawable.xml_amour_pink0, R.drawable.xml_amour_pink1,
+	private final int[] pinkAnimationBackgrounds_Amour = { R.drawable.xml_amour_pink0, R.drawable.xml_amour_pink1,
 			R.drawable.xml_amour_pink2, R.drawable.xml_amour_pink3, R.drawable.xml_pink0_amour };
 	/**
 	 * The order is fixed: title logo, back button, connected icon, start button background.
@@ -556,7 +556,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 					} else if (MyApplication.bleName.equals("ZALO-Amour")) {
 						// This name and the three after it use one fixed set whatever the colour
 						// code.
-						linear_back.setBackgroundResource(greenAnimationBackgrounds_Amour[stateValue]);
+						linear_back.setBackgroundResource(pinkAnimationBackgrounds_Amour[stateValue]);
 						int pink = getResources().getColor(R.color.pink);
 						animationDrawables = pinkAnimationDrawables;
 						showAnimationBySecond(stateValue, pink);
