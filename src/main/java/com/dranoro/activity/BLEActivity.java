@@ -599,7 +599,7 @@ public class BLEActivity extends Activity implements OnItemClickListener {
 
 		// From API 23, BLE scans return results only once location permission is granted at
 		// runtime.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(
