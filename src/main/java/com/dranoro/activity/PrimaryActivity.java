@@ -225,7 +225,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		
 		queue = Volley.newRequestQueue(this);
 		
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		    if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
@@ -258,7 +258,7 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		filter.addAction("com.dranoro.fresh_user_name");
 		// The export flag exists from API 33. With RECEIVER_NOT_EXPORTED, broadcasts from other
 		// apps are not delivered. The receiver must be unregistered in onDestroy.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter);
