@@ -226,9 +226,9 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		queue = Volley.newRequestQueue(this);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-		    int checkCallPhonePermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+		    int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-		    if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+		    if(locationPermission != PackageManager.PERMISSION_GRANTED){
 		        //申请权限，字符串数组内是一个或多个要申请的权限，1是申请权限结果的返回参数，在onRequestPermissionsResult可以得知申请结果
 		        requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},PERMISSION_REQUEST_COARSE_LOCATION);
 		    }
@@ -356,12 +356,12 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 				int height = screenData.heightPixels * 5 / 14;
 				int txtHeight = txt_name.getMeasuredHeight();
 				height = height - titleHeight * 2 - txtHeight;
-				ViewGroup.LayoutParams params1 = relative_head.getLayoutParams();
-				params1.height = height;
-				params1.width = height;
-				ViewGroup.LayoutParams params2 = img_head.getLayoutParams();
-				params2.height = height;
-				params2.width = height;
+				ViewGroup.LayoutParams headParams = relative_head.getLayoutParams();
+				headParams.height = height;
+				headParams.width = height;
+				ViewGroup.LayoutParams imgHeadParams = img_head.getLayoutParams();
+				imgHeadParams.height = height;
+				imgHeadParams.width = height;
 				// The head picture comes from the saved file for headUrl if there is one;
 				// otherwise it is downloaded, and ImageLoadListener caches it. With no headUrl,
 				// the temp head or the default picture is shown.
@@ -931,14 +931,14 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 		// 历史数据
 		case R.id.setting1:
 			slide_menu.closeMenuIfOpen();
-			Intent intent1 = new Intent(PrimaryActivity.this, HistoryActivity.class);
-			startActivity(intent1);
+			Intent historyIntent = new Intent(PrimaryActivity.this, HistoryActivity.class);
+			startActivity(historyIntent);
 			break;
 		// 设置
 		case R.id.setting3:
 			slide_menu.closeMenuIfOpen();
-			Intent intent3 = new Intent(PrimaryActivity.this, PersonalActivity.class);
-			startActivity(intent3);
+			Intent personalIntent = new Intent(PrimaryActivity.this, PersonalActivity.class);
+			startActivity(personalIntent);
 			break;
 		// 开始恋爱
 		case R.id.txt_start:
@@ -1015,12 +1015,12 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 				// Both counters are read back from the TextViews, so txt_month and txt_week must
 				// only ever hold a plain integer such as "3". Any other text there makes
 				// Integer.valueOf throw inside the receiver.
-				String month1 = txt_month.getText().toString();
-				int monthTimes = Integer.valueOf(month1);
+				String monthText = txt_month.getText().toString();
+				int monthTimes = Integer.valueOf(monthText);
 				monthTimes += 1;
 
-				String week2 = txt_week.getText().toString();
-				int weekTimes = Integer.valueOf(week2);
+				String weekText = txt_week.getText().toString();
+				int weekTimes = Integer.valueOf(weekText);
 				weekTimes += 1;
 				txt_month.setText(String.valueOf(monthTimes));
 				txt_week.setText(String.valueOf(weekTimes));
