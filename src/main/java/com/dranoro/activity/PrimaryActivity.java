@@ -888,9 +888,9 @@ public class PrimaryActivity extends Activity implements View.OnClickListener {
 					break;
 				case ThemeColor.DEEP_RED:
 					primary.setBackgroundResource(deepRedBackgrounds[second]);
-					int deepLightPinkColor = getResources().getColor(R.color.deep_red);
+					int deepRedColor = getResources().getColor(R.color.deep_red);
 					animationDrawables = deepRedAnimationDrawables;
-					showAnimationBySecond(second, deepLightPinkColor);
+					showAnimationBySecond(second, deepRedColor);
 					break;
 				case ThemeColor.DEEP_PURPLE:
 					primary.setBackgroundResource(deepPurpleBackgrounds[second]);
