@@ -24,44 +24,44 @@ public class ThemeColor {
         System.out.println("color=" + color);
         int newColor;
         if (MyApplication.bleName.equals("ZALO-King") || MyApplication.bleName.equals("ZALO-Queen")) {
-            newColor = ThemeColor.DEEP_PURPLE;
+            newColor = DEEP_PURPLE;
         } else if (MyApplication.bleName.equals("ZALO-Amour") || MyApplication.bleName.equals("ZALO-Jessica")) {
-            newColor = ThemeColor.PINK;
+            newColor = PINK;
         } else {
             switch (color) {
                 case BROWN_CODE:
-                    newColor = ThemeColor.BROWN;
+                    newColor = BROWN;
                     break;
                 case PINK_CODE:
-                    newColor = ThemeColor.PINK;
+                    newColor = PINK;
                     break;
                 case GREEN_CODE:
-                    newColor = ThemeColor.GREEN;
+                    newColor = GREEN;
                     break;
                 case VIOLET_CODE:
-                    newColor = ThemeColor.VIOLET;
+                    newColor = VIOLET;
                     break;
                 case BLUE_CODE:
-                    newColor = ThemeColor.BLUE;
+                    newColor = BLUE;
                     break;
                 case LIGHT_PINK_CODE:
-                    newColor = ThemeColor.LIGHT_PINK;
+                    newColor = LIGHT_PINK;
                     break;
                 case DEEP_RED_CODE:
-                    newColor = ThemeColor.DEEP_RED;
+                    newColor = DEEP_RED;
                     break;
                 case DEEP_PURPLE_CODE:
-                    newColor = ThemeColor.DEEP_PURPLE;
+                    newColor = DEEP_PURPLE;
                     break;
                 default:
                     if (MyApplication.bleName.equals("ZALO-Momoko") || MyApplication.bleName.equals("ZALO-Ichigo") || MyApplication.bleName.equals("ZALO-Baby-star") || MyApplication.bleName.equals("ZALO-Baby-heart")) {
-                        newColor = ThemeColor.GREEN;
+                        newColor = GREEN;
                     } else if (MyApplication.bleName.equals("ZALO-King") || MyApplication.bleName.equals("ZALO-Queen")) {
-                        newColor = ThemeColor.DEEP_PURPLE;
+                        newColor = DEEP_PURPLE;
                     } else if (MyApplication.bleName.equals("ZALO-Amour") || MyApplication.bleName.equals("ZALO-Jessica")) {
-                        newColor = ThemeColor.PINK;
+                        newColor = PINK;
                     } else {
-                        newColor = ThemeColor.LIGHT_PINK;
+                        newColor = LIGHT_PINK;
                     }
                     break;
             }
@@ -77,44 +77,44 @@ public class ThemeColor {
     public static boolean getColorD(int code) {
         int newColor;
         if (MyApplication.bleName.equals("ZALO-King") || MyApplication.bleName.equals("ZALO-Queen")) {
-            newColor = ThemeColor.DEEP_PURPLE;
+            newColor = DEEP_PURPLE;
         } else if (MyApplication.bleName.equals("ZALO-Amour") || MyApplication.bleName.equals("ZALO-Jessica")) {
-            newColor = ThemeColor.PINK;
+            newColor = PINK;
         } else {
             switch (code) {
                 case BROWN_CODE:
-                    newColor = ThemeColor.BROWN;
+                    newColor = BROWN;
                     break;
                 case PINK_CODE:
-                    newColor = ThemeColor.PINK;
+                    newColor = PINK;
                     break;
                 case GREEN_CODE:
-                    newColor = ThemeColor.GREEN;
+                    newColor = GREEN;
                     break;
                 case VIOLET_CODE:
-                    newColor = ThemeColor.VIOLET;
+                    newColor = VIOLET;
                     break;
                 case BLUE_CODE:
-                    newColor = ThemeColor.BLUE;
+                    newColor = BLUE;
                     break;
                 case LIGHT_PINK_CODE:
-                    newColor = ThemeColor.LIGHT_PINK;
+                    newColor = LIGHT_PINK;
                     break;
                 case DEEP_RED_CODE:
-                    newColor = ThemeColor.DEEP_RED;
+                    newColor = DEEP_RED;
                     break;
                 case DEEP_PURPLE_CODE:
-                    newColor = ThemeColor.DEEP_PURPLE;
+                    newColor = DEEP_PURPLE;
                     break;
                 default:
                     if (MyApplication.bleName.equals("ZALO-Momoko") || MyApplication.bleName.equals("ZALO-Ichigo") || MyApplication.bleName.equals("ZALO-Baby-star") || MyApplication.bleName.equals("ZALO-Baby-heart")) {
-                        newColor = ThemeColor.GREEN;
+                        newColor = GREEN;
                     } else if (MyApplication.bleName.equals("ZALO-King") || MyApplication.bleName.equals("ZALO-Queen")) {
-                        newColor = ThemeColor.DEEP_PURPLE;
+                        newColor = DEEP_PURPLE;
                     } else if (MyApplication.bleName.equals("ZALO-Amour") || MyApplication.bleName.equals("ZALO-Jessica")) {
-                        newColor = ThemeColor.PINK;
+                        newColor = PINK;
                     } else {
-                        newColor = ThemeColor.LIGHT_PINK;
+                        newColor = LIGHT_PINK;
                     }
                     break;
             }
