@@ -239,10 +239,10 @@ public class SceneActivity extends Activity implements View.OnClickListener, See
 					break;
 				}
 				case "com.dranoro.edit_scene": {
-					int number1 = intent.getIntExtra("modeNumber", -1);
-					number1 = number1 + 1;
-					if (number1 > 0 && number1 <= MyApplication.sceneArray.size()) {
-						circleMenuView.setModeName(number1, MyApplication.sceneArray.get(number1 - 1).name);
+					int menuPosition = intent.getIntExtra("modeNumber", -1);
+					menuPosition = menuPosition + 1;
+					if (menuPosition > 0 && menuPosition <= MyApplication.sceneArray.size()) {
+						circleMenuView.setModeName(menuPosition, MyApplication.sceneArray.get(menuPosition - 1).name);
 					}
 					break;
 				}
