@@ -427,7 +427,7 @@ public class SceneContentActivity extends Activity implements View.OnClickListen
             all = scene.maxIntensity - scene.minIntensity + 1;
             // onProgressChanged maps 54 back to 54 * 9 / 100 + 1 = 5 and 49 to 49 * 8 / 100 + 1 = 4,
             // so this call does not change the scene's intensity.
-            vertical.setProgress((int) (((intensity - scene.minIntensity) + 1) * 100 / all) - 1); // 设置进度条
+            vertical.setProgress(((intensity - scene.minIntensity) + 1) * 100 / all - 1); // 设置进度条
             // Speed set below is 200 + (4 - settingIntensity) * 40 ms, for example 120 ms at
             // intensity 6.
             relative_edit.setVisibility(View.GONE);
