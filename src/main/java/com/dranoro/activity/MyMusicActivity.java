@@ -707,7 +707,6 @@ public class MyMusicActivity extends Activity implements AdapterView.OnItemClick
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String value = array.toString();
             SharedPreferences sp = getSharedPreferences("music", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("music", array.toString());
