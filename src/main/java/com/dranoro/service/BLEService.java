@@ -568,10 +568,10 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 				if (writeCharacteristic == null) {
 					return;
 				} else {
-					int info = intent.getIntExtra("i", -1);
+					int rank = intent.getIntExtra("i", -1);
 					// Only a changed level is sent. musicRank starts at -2 and the default is -1,
 					// so the first broadcast always sends.
-					if (info != musicRank) {
+					if (rank != musicRank) {
 						musicRank = intent.getIntExtra("i", -1);
 						playMusicMode();//开始播放
 					}
@@ -795,8 +795,8 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
     	// With rssi -40, -60, -80 and a new -70, find is 2 and the device goes before -80. A
     	// duplicate address returns without a broadcast.
     	int find = 0;//插入位置（按信号强度排序）
-    	int t = MyApplication.bluetoothList.size();
-		for(int i = 0; i < t; i++){
+    	int size = MyApplication.bluetoothList.size();
+		for(int i = 0; i < size; i++){
 			if(MyApplication.bluetoothList.get(i).address.equals(address)){
 				return;
 			}
