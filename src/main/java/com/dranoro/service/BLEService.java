@@ -281,10 +281,9 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 					sendBroadcast(intent);
 					
 					if(mBluetoothDeviceName != null){
-						String name = mBluetoothDeviceName;
 						// "ZALO-2" splits into "ZALO" and "2", so "2" is passed on. A name without
 						// a hyphen leaves the scene names unchanged.
-						String[] names = name.split("-");//获取蓝牙名称(如"ZALO-1"，"ZALO-2")
+						String[] names = mBluetoothDeviceName.split("-");//获取蓝牙名称(如"ZALO-1"，"ZALO-2")
 						if(names.length > 1){
 							SceneUtil.setSceneNames(names[1]);
 						}
