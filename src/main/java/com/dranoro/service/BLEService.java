@@ -281,10 +281,9 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 					sendBroadcast(intent);
 					
 					if(mBluetoothDeviceName != null){
-						String name = mBluetoothDeviceName;
 						// "ZALO-2" splits into "ZALO" and "2", so "2" is passed on. A name without
 						// a hyphen leaves the scene names unchanged.
-						String[] names = name.split("-");//获取蓝牙名称(如"ZALO-1"，"ZALO-2")
+						String[] names = mBluetoothDeviceName.split("-");//获取蓝牙名称(如"ZALO-1"，"ZALO-2")
 						if(names.length > 1){
 							SceneUtil.setSceneNames(names[1]);
 						}
@@ -568,10 +567,10 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
 				if (writeCharacteristic == null) {
 					return;
 				} else {
-					int info = intent.getIntExtra("i", -1);
+					int rank = intent.getIntExtra("i", -1);
 					// Only a changed level is sent. musicRank starts at -2 and the default is -1,
 					// so the first broadcast always sends.
-					if (info != musicRank) {
+					if (rank != musicRank) {
 						musicRank = intent.getIntExtra("i", -1);
 						playMusicMode();//开始播放
 					}
@@ -795,8 +794,8 @@ public class BLEService extends Service implements DefaultScene.ChangeIntensityL
     	// With rssi -40, -60, -80 and a new -70, find is 2 and the device goes before -80. A
     	// duplicate address returns without a broadcast.
     	int find = 0;//插入位置（按信号强度排序）
-    	int t = MyApplication.bluetoothList.size();
-		for(int i = 0; i < t; i++){
+    	int size = MyApplication.bluetoothList.size();
+		for(int i = 0; i < size; i++){
 			if(MyApplication.bluetoothList.get(i).address.equals(address)){
 				return;
 			}
