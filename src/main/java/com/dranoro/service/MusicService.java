@@ -321,9 +321,9 @@ public class MusicService extends Service implements Visualizer.OnDataCaptureLis
 								}
 							}
 						}
-						Intent intent1 = new Intent("com.dranoro.change_music_bar_by_delete");
-						intent1.putExtra("musicNo", playMusicNo);
-						sendBroadcast(intent1);
+						Intent barIntent = new Intent("com.dranoro.change_music_bar_by_delete");
+						barIntent.putExtra("musicNo", playMusicNo);
+						sendBroadcast(barIntent);
 					}
 					break;
 				case "com.dranoro.change_music_mode_strength":
