@@ -149,8 +149,8 @@ public class ZaloService extends Service {
 					if (canCreateCalculateThread) {
 						canCreateCalculateThread = false;
 						beginCalculate();
-						Intent intent_ = new Intent("com.dranoro.calculate_Z");
-						sendBroadcast(intent_);
+						Intent calculateIntent = new Intent("com.dranoro.calculate_Z");
+						sendBroadcast(calculateIntent);
 					}
 				} else {
 					thread.continueAddPlayTime();
