@@ -470,10 +470,10 @@ public class PersonalActivity extends Activity implements View.OnClickListener
                     {
                         JSONObject json= new JSONObject(t.toString());
                         System.out.println(json);
-                        String resultCode = json.optString("msg", null);
-                        if(resultCode != null)
+                        String msg = json.optString("msg", null);
+                        if(msg != null)
                         {
-                            Toast.makeText(PersonalActivity.this,resultCode , Toast.LENGTH_SHORT).show();
+                            Toast.makeText(PersonalActivity.this,msg , Toast.LENGTH_SHORT).show();
                         }
                     }
                     catch (Exception e)
