@@ -228,8 +228,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.relative_title_right:// 跳转到蓝牙搜索页面
-			Intent intent_ = new Intent(HistoryActivity.this, BLEActivity.class);
-			startActivity(intent_);
+			Intent bleIntent = new Intent(HistoryActivity.this, BLEActivity.class);
+			startActivity(bleIntent);
 			break;
 		}
 	}
