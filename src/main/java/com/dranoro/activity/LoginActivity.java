@@ -276,13 +276,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
             //忘记密码：跳转至忘记密码界面
             case R.id.txt_forget:
-                Intent intent1 = new Intent(this, ForgetPasswordActivity.class);
-                startActivityForResult(intent1, 2);
+                Intent forgetIntent = new Intent(this, ForgetPasswordActivity.class);
+                startActivityForResult(forgetIntent, 2);
                 break;
             //注册：跳转至注册界面
             case R.id.txt_register:
-                Intent intent2 = new Intent(this, ZNotUseRegisterActivity.class);
-                startActivityForResult(intent2, 1);
+                Intent registerIntent = new Intent(this, ZNotUseRegisterActivity.class);
+                startActivityForResult(registerIntent, 1);
                 break;
             //记住密码
             case R.id.img_check:
