@@ -350,9 +350,9 @@ public class PlayMusicActivity extends Activity implements SeekBar.OnSeekBarChan
                     Bundle listBundle = intent.getExtras();
                     // Name and singer change only when the track number differs. Length and
                     // position refresh on every broadcast.
-                    int temp = listBundle.getInt("playMusicNo", -1);//获取当前正在播放的音乐序号
-                    if(temp!=musicNo){
-                        musicNo = temp;
+                    int playingNo = listBundle.getInt("playMusicNo", -1);//获取当前正在播放的音乐序号
+                    if(playingNo!=musicNo){
+                        musicNo = playingNo;
                         txt_music_name.setText(listBundle.getString("name"));
                         txt_music_singer.setText(listBundle.getString("singer"));
                     }
