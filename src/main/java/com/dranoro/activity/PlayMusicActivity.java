@@ -268,7 +268,7 @@ public class PlayMusicActivity extends Activity implements SeekBar.OnSeekBarChan
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         // Integer division maps progress 0–100 onto strengths 1–3: 0–33 gives 1, 34–66 gives 2,
         // 67–99 gives 3, and 100 would give 4, so it is capped at 3.
-        int strength = (int) ((i*3/100+1) <= 3 ? (i*3/100+1) : 3);//获取强度值
+        int strength = (i*3/100+1) <= 3 ? (i*3/100+1) : 3;//获取强度值
         // Only a change of strength updates the interval and broadcasts. Progress moves inside one
         // band send nothing.
         if(strength != intensity){
