@@ -58,8 +58,8 @@ public class ZNotUseHonourActivity extends Activity implements
 		queue = Volley.newRequestQueue(this);
 		ImageView img_title = (ImageView) findViewById(R.id.img_title);
 		img_title.setImageResource(R.drawable.logo_w);
-		ImageView img_1 = (ImageView) findViewById(R.id.img_setting);
-		img_1.setImageResource(R.drawable.white_back);
+		ImageView img_setting = (ImageView) findViewById(R.id.img_setting);
+		img_setting.setImageResource(R.drawable.white_back);
 		RelativeLayout left = (RelativeLayout) findViewById(R.id.relative_title_1eft);
 		left.setOnClickListener(this);
 		img_ble = (ImageView) findViewById(R.id.img_ble);
