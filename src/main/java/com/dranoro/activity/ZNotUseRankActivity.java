@@ -68,8 +68,8 @@ public class ZNotUseRankActivity extends Activity {
 		TextView txt_title = (TextView) findViewById(R.id.txt_title);
 		txt_title.setTextColor(this.getResources().getColor(R.color.white));
 		txt_title.setText(R.string.rank);
-		ImageView img_1 = (ImageView) findViewById(R.id.img_setting);
-		img_1.setImageResource(R.drawable.white_back);
+		ImageView img_setting = (ImageView) findViewById(R.id.img_setting);
+		img_setting.setImageResource(R.drawable.white_back);
 		RelativeLayout left = (RelativeLayout) findViewById(R.id.relative_title_1eft);
 		left.setOnClickListener(new View.OnClickListener() {
 
