@@ -52,10 +52,9 @@ public class ZNotUsePasswordActivity extends Activity implements
 		txt_save = (TextView) findViewById(R.id.txt_save);
 		txt_save.setOnClickListener(this);
 		img_check = (ImageView) findViewById(R.id.img_check);
-		// The local names are crossed with the ids. relative_1 holds R.id.relative_check (the
-		// checkbox row), and relative_change holds R.id.relative_1 (the change-password row).
-		RelativeLayout relative_1 = (RelativeLayout) findViewById(R.id.relative_check);
-		relative_1.setOnClickListener(this);
+		RelativeLayout relative_check = (RelativeLayout) findViewById(R.id.relative_check);
+		relative_check.setOnClickListener(this);
+		// relative_change holds R.id.relative_1 (the change-password row).
 		RelativeLayout relative_change = (RelativeLayout) findViewById(R.id.relative_1);
 		relative_change.setOnClickListener(this);
 		// checked must be loaded before setColor runs, because setColor ends with setCheck, which
