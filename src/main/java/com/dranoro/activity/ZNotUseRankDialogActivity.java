@@ -81,10 +81,10 @@ public class ZNotUseRankDialogActivity extends Activity {
 		
 		//设置主布局
 		relative_1=(RelativeLayout) findViewById(R.id.relative_1);
-		MarginLayoutParams params1=(MarginLayoutParams) relative_1.getLayoutParams();
-		params1.topMargin=params.height/2;
-		params1.rightMargin=params.height/3;
-		params1.bottomMargin=params.height;
+		MarginLayoutParams marginParams=(MarginLayoutParams) relative_1.getLayoutParams();
+		marginParams.topMargin=params.height/2;
+		marginParams.rightMargin=params.height/3;
+		marginParams.bottomMargin=params.height;
 		
 		img_close.setOnClickListener(new OnClickListener() {
 			
@@ -133,13 +133,13 @@ public class ZNotUseRankDialogActivity extends Activity {
 			@Override
 			public void run() {
 				int w=txt_week.getMeasuredWidth();
-				LayoutParams params=line_week.getLayoutParams();
-				params.width=w;
-				line_week.setLayoutParams(params);
+				LayoutParams weekParams=line_week.getLayoutParams();
+				weekParams.width=w;
+				line_week.setLayoutParams(weekParams);
 				
-				LayoutParams params1=line_month.getLayoutParams();
-				params1.width=w;
-				line_month.setLayoutParams(params1);
+				LayoutParams monthParams=line_month.getLayoutParams();
+				monthParams.width=w;
+				line_month.setLayoutParams(monthParams);
 			}
 		});
 		
