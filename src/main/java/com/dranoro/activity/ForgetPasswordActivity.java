@@ -263,26 +263,26 @@ public class ForgetPasswordActivity extends Activity implements View.OnClickList
 	 * 验证其他内容
 	 */
 	private boolean verifyOthers() {
-		boolean b = true;
+		boolean valid = true;
 		phone = edit_phone.getText().toString().trim();
 		if(verifyPhone == null || !phone.equals(verifyPhone)) {
-			b = false;
+			valid = false;
 			Toast.makeText(ForgetPasswordActivity.this, R.string.register_tips1, Toast.LENGTH_SHORT).show();
-		} else if(b) {
+		} else if(valid) {
 			password = edit_new_password.getText().toString();
 			if(password.equals("")) {
-				b = false;
+				valid = false;
 				Toast.makeText(ForgetPasswordActivity.this, R.string.register_tips3, Toast.LENGTH_SHORT).show();
 			} else {
 				String password_again = edit_new_password_again.getText().toString();
 				if(!password_again.equals(password)) {
-					b = false;
+					valid = false;
 					Toast.makeText(ForgetPasswordActivity.this, R.string.register_tips4, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
 		
-		return b;
+		return valid;
 	}
 	
 	/**
