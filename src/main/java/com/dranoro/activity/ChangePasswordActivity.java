@@ -62,8 +62,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 绿色
             case ThemeColor.GREEN:
                 img_setting.setImageResource(R.drawable.back_g);
-                int color_g = getResources().getColor(R.color.green);
-                txt_title.setTextColor(color_g);
+                txt_title.setTextColor(getResources().getColor(R.color.green));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_g);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_g);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_g);
@@ -73,8 +72,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             case ThemeColor.PINK:
             case ThemeColor.LIGHT_PINK:
                 img_setting.setImageResource(R.drawable.back_p);
-                int color_p = getResources().getColor(R.color.pink);
-                txt_title.setTextColor(color_p);
+                txt_title.setTextColor(getResources().getColor(R.color.pink));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_p);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_p);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_p);
@@ -83,8 +81,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 淡紫色
             case ThemeColor.VIOLET:
                 img_setting.setImageResource(R.drawable.back_v);
-                int color_v = getResources().getColor(R.color.violet);
-                txt_title.setTextColor(color_v);
+                txt_title.setTextColor(getResources().getColor(R.color.violet));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_v);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_v);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_v);
@@ -93,8 +90,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 咖啡色
             case ThemeColor.BROWN:
                 img_setting.setImageResource(R.drawable.back_b);
-                int color_b = getResources().getColor(R.color.brown);
-                txt_title.setTextColor(color_b);
+                txt_title.setTextColor(getResources().getColor(R.color.brown));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_b);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_b);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_b);
@@ -103,8 +99,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 蓝色
             case ThemeColor.BLUE:
                 img_setting.setImageResource(R.drawable.back_blue);
-                int color_blue = getResources().getColor(R.color.blue);
-                txt_title.setTextColor(color_blue);
+                txt_title.setTextColor(getResources().getColor(R.color.blue));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_blue);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_blue);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_blue);
@@ -113,8 +108,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 深红色
             case ThemeColor.DEEP_RED:
                 img_setting.setImageResource(R.drawable.back_dr);
-                int color_dr = getResources().getColor(R.color.deep_red);
-                txt_title.setTextColor(color_dr);
+                txt_title.setTextColor(getResources().getColor(R.color.deep_red));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_dr);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_dr);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_dr);
@@ -123,8 +117,7 @@ public class ChangePasswordActivity extends Activity implements View.OnClickList
             // 深紫色（默认颜色）
             default:
                 img_setting.setImageResource(R.drawable.back_purple);
-                int color = getResources().getColor(R.color.c643688);
-                txt_title.setTextColor(color);
+                txt_title.setTextColor(getResources().getColor(R.color.c643688));
                 edit_old_password.setBackgroundResource(R.drawable.edit_background_purple);
                 edit_new_password.setBackgroundResource(R.drawable.edit_background_purple);
                 edit_new_password_again.setBackgroundResource(R.drawable.edit_background_purple);
