@@ -332,10 +332,10 @@ public class CreateSceneActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                CreateSceneActivity.this.count++;
+                count++;
                 for (int i = 0; i < views.length; i++) {
                     if (length[i] < 1f) {
-                        if (i < CreateSceneActivity.this.count) {
+                        if (i < count) {
                             length[i] = length[i] + distance;
                             views[i].setPercent(length[i]);
                             if (length[i] >= 1) {
