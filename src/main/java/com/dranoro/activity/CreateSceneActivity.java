@@ -251,9 +251,9 @@ public class CreateSceneActivity extends Activity {
         scene.name = name;
         scene.sections = getSections();
         scene.length = scene.sections.size();
-        scene.maxIntensity = 8;
+        scene.maxIntensity = STRENGTH_COUNT;
         scene.minIntensity = 1;
-        scene.settingIntensity = 8;
+        scene.settingIntensity = STRENGTH_COUNT;
         scene.currentSection = scene.sections.get(0);
         scene.type = 1;
         scene.isOrigin = false;
@@ -292,8 +292,8 @@ public class CreateSceneActivity extends Activity {
             section.intervalTime = 0;
             float percent = views[i].getPercent() * 9;
             int insensity = (int) percent;
-            if (insensity > 8) {
-                insensity = 8;
+            if (insensity > STRENGTH_COUNT) {
+                insensity = STRENGTH_COUNT;
             }
             section.start = insensity / 8f;
             section.end = section.start;
