@@ -238,7 +238,7 @@ public class DefaultSceneActivity extends Activity implements SeekBar.OnSeekBarC
 		txt_stop.setText(R.string.pause);
 		SharePreferenceUtil.saveDefaultSceneNumber(this, number);
 		intensity = MyApplication.defaultScenes[number].intensity;
-		vertical.setProgress((int) (intensity * 100 / ALL - 1));  //落在该强度的区间内，回调不改变强度
+		vertical.setProgress(intensity * 100 / ALL - 1);  //落在该强度的区间内，回调不改变强度
 		resource = resources[number];
 		circleTime = initCircleTime + (ALL / 2 - intensity) * circleTimeInterval;
 		if(circleRunnable == null || !start) {  //暂停后切换场景，重新开启动画
