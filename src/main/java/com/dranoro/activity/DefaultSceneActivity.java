@@ -264,8 +264,7 @@ public class DefaultSceneActivity extends Activity implements SeekBar.OnSeekBarC
 	
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		double p = (progress + 12.5) * ALL / 100;
-		int newIntensity = (int) p;
+		int newIntensity = (int) ((progress + 12.5) * ALL / 100);
 		if(newIntensity == 0) {
 			newIntensity = 1;
 		} else if(newIntensity > ALL) {
