@@ -13,7 +13,6 @@ import com.dranoro.MyApplication;
 import com.dranoro.R;
 import com.dranoro.ThemeColor;
 import com.dranoro.bean.Scene;
-import com.dranoro.bean.User;
 import com.dranoro.service.MusicService;
 import com.dranoro.service.ZaloService;
 import com.dranoro.util.DatabaseUtil;
@@ -148,8 +147,7 @@ public class MainActivity extends Activity implements PermissionInterface{
         Toast.makeText(this, "Welcome!", Toast.LENGTH_LONG).show();
 
         //读取保存的用户信息
-        User temp = SharePreferenceUtil.getUser(this);
-        MyApplication.user = temp;
+        MyApplication.user = SharePreferenceUtil.getUser(this);
         MyApplication.color = SharePreferenceUtil.getColor(this);
         LinearLayout linear_back = (LinearLayout) findViewById(R.id.linear_back);
         switch (MyApplication.color){
