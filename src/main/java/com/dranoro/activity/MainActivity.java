@@ -189,12 +189,12 @@ public class MainActivity extends Activity implements PermissionInterface{
         Intent startMusic = new Intent(MainActivity.this, MusicService.class);
         startService(startMusic);
         //获取保存到数据库中的情景模式
-        ArrayList<Scene> temp1 = (ArrayList<Scene>) DataSupport.findAll(Scene.class);
+        ArrayList<Scene> savedScenes = (ArrayList<Scene>) DataSupport.findAll(Scene.class);
         //为空则加载默认场景，否则加载用户自设场景
-        if (temp1 == null || temp1.size() == 0) {
+        if (savedScenes == null || savedScenes.size() == 0) {
             MyApplication.sceneArray = SceneUtil.getOriginalScene();
         } else {
-            MyApplication.sceneArray = temp1;
+            MyApplication.sceneArray = savedScenes;
         }
         thread.start();
         getMac();
