@@ -72,11 +72,11 @@ public class ShoppingAdapter extends BaseAdapter {
 			
 			// Height is fixed only when a row is first inflated, and recycled rows keep it.
 			// setWidth must therefore come before the list lays out rows.
-			ViewGroup.LayoutParams ll = vh.img.getLayoutParams();  
-	        ll.height =(int)(width * rate);  
+			ViewGroup.LayoutParams layoutParams = vh.img.getLayoutParams();  
+	        layoutParams.height =(int)(width * rate);  
 	        System.out.println("width=" + width);
-	        System.out.println("layoutParams.height=" + ll.height);
-	        vh.img.setLayoutParams(ll); 
+	        System.out.println("layoutParams.height=" + layoutParams.height);
+	        vh.img.setLayoutParams(layoutParams); 
 	        
 			convertView.setTag(vh);
 		} else {
