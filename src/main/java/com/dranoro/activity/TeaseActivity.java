@@ -30,7 +30,7 @@ public class TeaseActivity extends Activity implements View.OnClickListener {
     private LinearLayout linear_back;
     private TextView txt_back;
     private DisplayMetrics metrics;
-    private int thumb_height;
+    private int half_thumb_height;
     private ImageView img_thumb;
     private ViewGroup.MarginLayoutParams thumbLayoutParams;
     private int level;
@@ -54,7 +54,7 @@ public class TeaseActivity extends Activity implements View.OnClickListener {
         thumbLayoutParams.width = thumbLayoutParams.height;
 
         // Half the thumb side, used to centre the thumb on the finger; 180 px for a 360 px thumb.
-        thumb_height = thumbLayoutParams.width / 2;
+        half_thumb_height = thumbLayoutParams.width / 2;
 
         linear_back = findViewById(R.id.linear_back);
         txt_back = findViewById(R.id.txt_back);
@@ -210,8 +210,8 @@ public class TeaseActivity extends Activity implements View.OnClickListener {
         //表示出界了
         if (event.getX() <= 0 || event.getY() <= 0 || event.getX() >= scopeWidth || event.getY() >= scopeHeight)
             return 0;
-        int leftMargin = (int) (event.getX() - thumb_height);
-        int topMargin = (int) (event.getY() - thumb_height);
+        int leftMargin = (int) (event.getX() - half_thumb_height);
+        int topMargin = (int) (event.getY() - half_thumb_height);
 
         int rightMargin = 0;
         int bottomMargin = 0;
