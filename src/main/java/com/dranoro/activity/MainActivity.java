@@ -13,7 +13,6 @@ import com.dranoro.MyApplication;
 import com.dranoro.R;
 import com.dranoro.ThemeColor;
 import com.dranoro.bean.Scene;
-import com.dranoro.bean.User;
 import com.dranoro.service.MusicService;
 import com.dranoro.service.ZaloService;
 import com.dranoro.util.DatabaseUtil;
@@ -89,22 +88,22 @@ public class MainActivity extends Activity implements PermissionInterface{
 
     String getMac() {
         String macSerial = null;
-        String str = "";
+        String line = "";
         try {
-            Process pp = Runtime.getRuntime().exec(
+            Process process = Runtime.getRuntime().exec(
                     "cat /sys/class/net/wlan0/address ");
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
-            for (; null != str; ) {
-                str = input.readLine();
-                if (str != null) {
-                    macSerial = str.trim();// 去空格
+            for (; null != line; ) {
+                line = input.readLine();
+                if (line != null) {
+                    macSerial = line.trim();// 去空格
                     break;
                 }
             }
             input.close();
-            pp.destroy();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -148,8 +147,7 @@ public class MainActivity extends Activity implements PermissionInterface{
         Toast.makeText(this, "Welcome!", Toast.LENGTH_LONG).show();
 
         //读取保存的用户信息
-        User temp = SharePreferenceUtil.getUser(this);
-        MyApplication.user = temp;
+        MyApplication.user = SharePreferenceUtil.getUser(this);
         MyApplication.color = SharePreferenceUtil.getColor(this);
         LinearLayout linear_back = (LinearLayout) findViewById(R.id.linear_back);
         switch (MyApplication.color){
@@ -191,12 +189,12 @@ public class MainActivity extends Activity implements PermissionInterface{
         Intent startMusic = new Intent(MainActivity.this, MusicService.class);
         startService(startMusic);
         //获取保存到数据库中的情景模式
-        ArrayList<Scene> temp1 = (ArrayList<Scene>) DataSupport.findAll(Scene.class);
+        ArrayList<Scene> savedScenes = (ArrayList<Scene>) DataSupport.findAll(Scene.class);
         //为空则加载默认场景，否则加载用户自设场景
-        if (temp1 == null || temp1.size() == 0) {
+        if (savedScenes == null || savedScenes.size() == 0) {
             MyApplication.sceneArray = SceneUtil.getOriginalScene();
         } else {
-            MyApplication.sceneArray = temp1;
+            MyApplication.sceneArray = savedScenes;
         }
         thread.start();
         getMac();
