@@ -27,28 +27,28 @@ public class FileUtil {
 		if (sdState.equals(android.os.Environment.MEDIA_MOUNTED)) {
 			filePath = android.os.Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/leai";
-			File file = new File(filePath);
-			if (!file.exists()) {
+			File appFolder = new File(filePath);
+			if (!appFolder.exists()) {
 				// mkdir creates one level only, so the leai folder is made before its subfolders.
-				file.mkdir();
+				appFolder.mkdir();
 			}
 			PicPath = filePath + "/picCache";
-			File file2 = new File(PicPath);
-			if (!file2.exists()) {
-				file2.mkdir();
+			File picFolder = new File(PicPath);
+			if (!picFolder.exists()) {
+				picFolder.mkdir();
 			}
 			voicePath = filePath + "/voice";
-			File file3 = new File(voicePath);
-			if (!file3.exists()) {
-				file3.mkdir();
+			File voiceFolder = new File(voicePath);
+			if (!voiceFolder.exists()) {
+				voiceFolder.mkdir();
 			}
 			standardFile = voicePath + "/sVoice.amr";
 			playFile = voicePath + "/playVoice.amr";
 			
 			if (filePath != null) {
 				String fileName = filePath+TEMP_HEAD;
-				File file_ = new File(fileName);
-				if (file_.exists()) {
+				File tempHeadFile = new File(fileName);
+				if (tempHeadFile.exists()) {
 				} else {
 				}
 			}
