@@ -100,8 +100,7 @@ public class FileUtil {
 	 * Reads the file last checked by isBitmapExist.
 	 */
 	public static Bitmap getBitmap() {
-		Bitmap bitmap = BitmapFactory.decodeFile(tempPicPath);
-		return bitmap;
+		return BitmapFactory.decodeFile(tempPicPath);
 	}
 
 	public static void saveTempHead(Bitmap bitmap) {
@@ -128,10 +127,8 @@ public class FileUtil {
 	}
 
 	public static Bitmap getTempHead() {
-		Bitmap bitmap = null;
 		if (filePath != null) {
-			 bitmap = BitmapFactory.decodeFile(filePath + TEMP_HEAD);
-			return bitmap;
+			return BitmapFactory.decodeFile(filePath + TEMP_HEAD);
 		} else {
 			return null;
 		}
