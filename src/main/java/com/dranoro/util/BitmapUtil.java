@@ -33,12 +33,11 @@ public class BitmapUtil {
 	/**
 	 * base64转为bitmap
 	 */
-	public static Bitmap base64ToBitmap(String string) {
+	public static Bitmap base64ToBitmap(String base64) {
 		byte[] bitmapArray;
-		bitmapArray = Base64.decode(string, Base64.DEFAULT);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
+		bitmapArray = Base64.decode(base64, Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(bitmapArray, 0,
 				bitmapArray.length);
-		return bitmap;
 	}
 
 }
