@@ -69,14 +69,12 @@ public class LoveTimeUtil {
 
 	public static String long2Str(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy月MM日");
-		String string = format.format(new Date(time));
-		return string;
+		return format.format(new Date(time));
 	}
 
 	public static String long2Str_(long time) {
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd");
-		String string = format.format(new Date(time));
-		return string;
+		return format.format(new Date(time));
 	}
 
 	/**
