@@ -78,19 +78,19 @@ public class LoveTimeUtil {
 	}
 
 	/**
-	 * str[1] is a month number from 1 to 12, and a leading zero is allowed. The range runs from
+	 * yearMonth[1] is a month number from 1 to 12, and a leading zero is allowed. The range runs from
 	 * the start of day 1 of that month to the start of day 1 of the next, both exclusive.
 	 */
-	public static List<LoveBean> getLimitDate(String[] str) {
+	public static List<LoveBean> getLimitDate(String[] yearMonth) {
 		Calendar calendar = Calendar.getInstance();
 		int month = 0;
-		if (str[1].substring(0, 1).equals("0")) {
-			month = Integer.valueOf(str[1].substring(str[1].length() - 1,
-					str[1].length()));
+		if (yearMonth[1].substring(0, 1).equals("0")) {
+			month = Integer.valueOf(yearMonth[1].substring(yearMonth[1].length() - 1,
+					yearMonth[1].length()));
 		} else {
-			month = Integer.valueOf(str[1]);
+			month = Integer.valueOf(yearMonth[1]);
 		}
-		calendar.set(Calendar.YEAR, Integer.valueOf(str[0]));
+		calendar.set(Calendar.YEAR, Integer.valueOf(yearMonth[0]));
 		calendar.set(Calendar.MONTH, month - 1);
 		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -99,7 +99,7 @@ public class LoveTimeUtil {
 		long beginLong = calendar.getTimeInMillis();
 		Calendar calendar_ = Calendar.getInstance();
 		// For month 12, MONTH 12 rolls over to January of the next year.
-		calendar_.set(Calendar.YEAR, Integer.valueOf(str[0]));
+		calendar_.set(Calendar.YEAR, Integer.valueOf(yearMonth[0]));
 		calendar_.set(Calendar.MONTH, month);
 		calendar_.set(Calendar.DATE, 1);
 		calendar_.set(Calendar.HOUR_OF_DAY, 0);
