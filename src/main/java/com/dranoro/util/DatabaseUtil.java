@@ -68,10 +68,9 @@ public class DatabaseUtil {
 			// Sections are matched on the name of the scene that getAllScene gives this id, ordered by
 			// "no".
 			String sceneName = String.valueOf(db.findAll(SimpleScene.class).get(sceneId).getName()).replace("'", "''");
-			ArrayList<Section> sections = (ArrayList<Section>) db
+			return (ArrayList<Section>) db
 					.findAllByWhere(Section.class, "sceneName='" + sceneName
 							+ "'", "no");
-			return sections;
 		}
 		return null;
 	}
