@@ -3,6 +3,7 @@ package com.dranoro.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.dranoro.ThemeColor;
 import com.dranoro.bean.Music;
 import com.dranoro.bean.User;
 
@@ -86,7 +87,7 @@ public class SharePreferenceUtil {
 	 * 0 is the default (purple) theme.
 	 */
 	public static int getColor(Context context) {
-		return sp(context).getInt("color", 0);
+		return sp(context).getInt("color", ThemeColor.DEFAULT);
 	}
 
 	public static void saveColor(Context context, int color) {
