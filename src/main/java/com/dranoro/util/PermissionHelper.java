@@ -18,7 +18,7 @@ public class PermissionHelper {
 
 	public void requestPermissions() {
 		String[] denied = PermissionUtil.getDeniedPermissions(activity, permissionInterface.getPermissions());
-		if (denied.length > 0 && Build.VERSION.SDK_INT >= 23) {
+		if (denied.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			activity.requestPermissions(denied, permissionInterface.getPermissionsRequestCode());
 		} else {
 			permissionInterface.requestPermissionsSuccess();
