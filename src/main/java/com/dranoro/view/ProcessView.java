@@ -39,13 +39,13 @@ public class ProcessView extends ImageView{
 	public void setCanTouchable(boolean canTouch){
 		this.canTouch=canTouch;
 	}
-	public void setColor(int color1){
-		colors[0]=color1;
+	public void setColor(int color){
+		colors[0]=color;
 		colors[1]=0xffffffff;
 		// Only RGB is kept; setDrawableByPercent always makes the result opaque.
-		baseColors[0]=(color1>>16)&0x000000ff;
-		baseColors[1]=(color1>>8)&0x000000ff;
-		baseColors[2]=color1&0x000000ff;
+		baseColors[0]=(color>>16)&0x000000ff;
+		baseColors[1]=(color>>8)&0x000000ff;
+		baseColors[2]=color&0x000000ff;
 		colorsInterval[0]=0xff-baseColors[0];
 		colorsInterval[1]=0xff-baseColors[1];
 		colorsInterval[2]=0xff-baseColors[2];
