@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 public class VerifyTextView extends TextView {
-    private String s = "";
+    private String text = "";
 
-    public void setMyText(String s) {
-        this.s = s;
-        setText(s);
+    public void setMyText(String text) {
+        this.text = text;
+        setText(text);
     }
 
     private final int waitSecond = 60;
@@ -42,7 +42,7 @@ public class VerifyTextView extends TextView {
                     } else {
                         // Restore the text given to setMyText, and reset second so canSend returns
                         // true again.
-                        setText(s);
+                        setText(text);
                         second = waitSecond;
                     }
 
