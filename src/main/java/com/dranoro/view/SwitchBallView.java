@@ -12,7 +12,7 @@ public class SwitchBallView extends View {
     private int rightBallR, leftBallR, centerBallR;
     private int rightX, leftX, centerX, centerY, maxDistance, INTERVAL;
     private int count = 0;
-    private Drawable[] drawables, drawables2;
+    private Drawable[] drawables, sideDrawables;
     // 当前序号，从1开始
     private int currentNumber = 1;
     private boolean isAutoFling = false;
@@ -39,12 +39,12 @@ public class SwitchBallView extends View {
     }
 
     /**
-     * Call init first, because the bounds use the radii. drawables2 needs an entry at index
+     * Call init first, because the bounds use the radii. sideDrawables needs an entry at index
      * currentNumber while a right ball exists.
      */
-    public void setDrawables(Drawable[] drawables, Drawable[] drawables2) {
+    public void setDrawables(Drawable[] drawables, Drawable[] sideDrawables) {
 	this.drawables = drawables;
-	this.drawables2 = drawables2;
+	this.sideDrawables = sideDrawables;
 	count = drawables.length;
 	changeDrawables();
     }
@@ -77,22 +77,22 @@ public class SwitchBallView extends View {
     }
 
     /**
-     * The centre ball comes from drawables and the side balls from drawables2, with the 1-based
+     * The centre ball comes from drawables and the side balls from sideDrawables, with the 1-based
      * number mapping to index currentNumber - 1.
      */
     private void changeDrawables() {
 	if (currentNumber == 1) {
 	    left = null;
 	    center = drawables[currentNumber - 1];
-	    right = count > 1 ? drawables2[currentNumber] : null;
+	    right = count > 1 ? sideDrawables[currentNumber] : null;
 	} else if (currentNumber == count) {
 	    center = drawables[currentNumber - 1];
-	    left = drawables2[currentNumber - 2];
+	    left = sideDrawables[currentNumber - 2];
 	    right = null;
 	} else {
-	    left = drawables2[currentNumber - 2];
+	    left = sideDrawables[currentNumber - 2];
 	    center = drawables[currentNumber - 1];
-	    right = drawables2[currentNumber];
+	    right = sideDrawables[currentNumber];
 	}
 	if (left != null) {
 	    left.setBounds(leftX - leftBallR, centerY - leftBallR, leftX
